@@ -26,7 +26,7 @@ public final class DiskStore {
      * Empties and drops the list; the next load() creates a new one.
      */
     public final void release() {
-        this.clear();
+        this.close();
         this.certList = null;
     }
 
@@ -57,7 +57,7 @@ public final class DiskStore {
         return bRet;
     }
 
-    public final synchronized void clear() {
+    public final synchronized void close() {
         if (this.certList != null) {
             this.certList.clear();
         }
@@ -103,7 +103,7 @@ public final class DiskStore {
     }
 
     // NPKI,PPKI용 저장.
-    public final synchronized boolean saveNpkiPpki(String certStoreName, String certDirName, int pkiType, int keyUsage, byte[] cert, byte[] key, boolean bNpki) throws Exception {
+    public final synchronized boolean writeCertByOrg(String certStoreName, String certDirName, int pkiType, int keyUsage, byte[] cert, byte[] key, boolean bNpki) throws Exception {
         StringBuffer sbPath = new StringBuffer();
         sbPath.append(this.rootPath);
         sbPath.append("/");
@@ -149,7 +149,7 @@ public final class DiskStore {
     }
 
     // GPKI 용 저장.
-    public final synchronized boolean saveGpki(String certStoreName, int pkiType, int keyUsage, byte[] cert, byte[] key) throws Exception {
+    public final synchronized boolean writeCertByCn(String certStoreName, int pkiType, int keyUsage, byte[] cert, byte[] key) throws Exception {
         StringBuffer sbPath = new StringBuffer();
         sbPath.append(this.rootPath);
         sbPath.append("/");
@@ -196,7 +196,7 @@ public final class DiskStore {
     }
 
     // MPKI 용 저장.
-    public final synchronized boolean saveMpki(String certName, int pkiType, int keyUsage, byte[] cert, byte[] key) throws Exception {
+    public final synchronized boolean writeMpkiCert(String certName, int pkiType, int keyUsage, byte[] cert, byte[] key) throws Exception {
         StringBuffer sbPath = new StringBuffer();
         sbPath.append(this.rootPath);
         sbPath.append("/");
@@ -254,7 +254,7 @@ public final class DiskStore {
         return true;
     }
 
-    public final synchronized boolean removeCert(int index) throws Exception {
+    public final synchronized boolean deleteCert(int index) throws Exception {
         boolean bRet = false;
 
         if (!this.certList.isEmpty()) {
@@ -278,7 +278,7 @@ public final class DiskStore {
         return false;
     }
 
-    public final synchronized String[] getCertPaths(int index) throws Exception {
+    public final synchronized String[] getCertFilePath(int index) throws Exception {
         // The slots hold the sign certificate, sign key, km certificate and km key, in that order.
         // All four stay null if nothing has been loaded.
         String path[] = new String[4];
@@ -318,7 +318,7 @@ public final class DiskStore {
         return path;
     }
 
-    public final synchronized byte[] getCertBytes(int index, int keyType) throws Exception {
+    public final synchronized byte[] readCert(int index, int keyType) throws Exception {
         byte[] data = null;
 
         if (this.certList != null) {
@@ -345,7 +345,7 @@ public final class DiskStore {
         return data;
     }
 
-    public final synchronized byte[] getKeyBytes(int index, int keyType) throws Exception {
+    public final synchronized byte[] readPriKey(int index, int keyType) throws Exception {
         byte[] data = null;
 
         if (this.certList != null) {
@@ -371,7 +371,7 @@ public final class DiskStore {
         return data;
     }
 
-    public final synchronized boolean updateCert(int index, int keyType, byte[] data) throws Exception {
+    public final synchronized boolean updateKey(int index, int keyType, byte[] data) throws Exception {
         if (this.certList != null) {
             CertFile item = (CertFile) this.certList.get(index);
             // keyType 0 means the sign key here, as it does for reads.
@@ -439,7 +439,7 @@ public final class DiskStore {
                         break;
                 }
                 // A pkiType outside 1 to 3 leaves fileTemp null and counts as a failed GPKI scan.
-                // The directory names here must match the ones saveGpki writes to.
+                // The directory names here must match the ones writeCertByCn writes to.
                 if ((fileTemp == null) || (fileTemp.exists() == false) || (false == this.addCertList(2, fileTemp.toString()))) {
                     MagicXSign_Exception.writeLog("MagicXSign_DISK", "[makeCertList_GPKI] Sub File Create is Failed", 2, 201);
                     bRet = false;
@@ -462,7 +462,7 @@ public final class DiskStore {
                 File fileTemp;
                 bRet = false;
                 // pkiType 2 reads the "org" directory and every other value reads "user", the same
-                // split that saveMpki uses.
+                // split that writeMpkiCert uses.
                 switch (this.pkiType) {
                     case 2:
                         temp = this.findEntryName(file.toString(), "org");

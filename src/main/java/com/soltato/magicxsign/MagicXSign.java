@@ -1912,7 +1912,7 @@ public class MagicXSign
 				nCertType = 3;
 				nKeyType = 1;
 			}
-			else if (strPubAttr.contains("keyEncipherment") || strPubAttr.contains("dataEncipherment") || strPubAttr.contains("keyAgreemnet") || strPubAttr.contains("encipherOnly"))
+			else if (strPubAttr.contains("keyEncipherment") || strPubAttr.contains("dataEncipherment") || strPubAttr.contains("keyAgreement") || strPubAttr.contains("encipherOnly"))
 			{
 				nCertType = 3;
 				nKeyType = 2;
