@@ -1,0 +1,104 @@
+package com.soltato.magicxsign;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.bouncycastle.asn1.x509.KeyUsage;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.security.KeyPair;
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class DiskStoreTest
+{
+	private static final String YESSIGN_CA = "cn=yessignCA Class 2,ou=AccreditedCA,o=yessign,c=kr";
+	private static final String USER_DN = "cn=Hong,ou=personal4IB,o=yessign,c=kr";
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test
+	public void npkiUserCertLivesOnDisk() throws Exception
+	{
+		String root = tmp.getRoot().getPath();
+		KeyPair ca = TestCerts.keyPair(), user = TestCerts.keyPair();
+		byte [] cert = TestCerts.cert(USER_DN, user, YESSIGN_CA, ca, KeyUsage.digitalSignature | KeyUsage.nonRepudiation);
+		byte [] key = TestCerts.encKey(user, "old-pass");
+		MagicXSign sign = TestCerts.init(0);
+		sign.MEDIA_Load(1, 3, 1, 2, root);
+		assertTrue(sign.MEDIA_WriteCertAndPriKey(cert, key, 2));
+		sign.MEDIA_ReLoad();
+		assertEquals(1, sign.MEDIA_GetCertCount());
+		assertArrayEquals(cert, sign.MEDIA_ReadCert(0, 1, null));
+		assertArrayEquals(key, sign.MEDIA_ReadPriKey(0, 1));
+		String dir = root + "/NPKI/yessign/user/" + USER_DN;
+		assertArrayEquals(new String [] { dir + "/signCert.der", dir + "/signPri.key", null, null }, sign.MEDIA_ReadCertFilePath(0));
+		assertArrayEquals("hello".getBytes(), sign.CMS_VerifyData(0, sign.CMS_SignData(0, 0, "old-pass", "hello".getBytes())));
+
+		assertTrue(sign.MEDIA_ChangePassword(0, "old-pass", "new-pass"));
+		byte [] newKey = sign.MEDIA_ReadPriKey(0, 1);
+		assertFalse(Arrays.equals(key, newKey));
+		assertArrayEquals(user.getPrivate().getEncoded(), sign.PRIKEY_Decrypt(newKey, "new-pass"));
+
+		assertTrue(sign.MEDIA_DeleteCertificate(0));
+		assertFalse(new File(dir).exists());
+		assertEquals(0, sign.MEDIA_GetCertCount());
+		sign.MEDIA_ReLoad();
+		assertEquals(0, sign.MEDIA_GetCertCount());
+	}
+
+	@Test
+	public void gpkiAndMpkiLayouts() throws Exception
+	{
+		String root = tmp.getRoot().getPath();
+		KeyPair ca = TestCerts.keyPair(), user = TestCerts.keyPair();
+		byte [] key = TestCerts.encKey(user, "pass");
+		String gca = "cn=CA131000001,ou=GPKI,o=Government of Korea,c=kr";
+		byte [] caCert = TestCerts.cert(gca, ca, "cn=GPKIRootCA1,ou=GPKI,o=Government of Korea,c=kr", ca,
+				KeyUsage.digitalSignature | KeyUsage.keyCertSign | KeyUsage.cRLSign);
+		byte [] gpki = TestCerts.cert("cn=Kim,ou=people,o=Government of Korea,c=kr", user, gca, ca, KeyUsage.digitalSignature);
+		MagicXSign sign = TestCerts.init(0);
+		sign.MEDIA_Load(2, 3, 1, 2, root);
+		assertTrue(sign.MEDIA_WriteCertAndPriKey(caCert, key, 2));
+		assertTrue(sign.MEDIA_WriteCertAndPriKey(gpki, key, 2));
+		// A CA's CN files it with the CA certificates (class1), a user's with the users (class2).
+		assertTrue(new File(root + "/GPKI/certificate/class1/CA131000001_sig.cer").isFile());
+		sign.MEDIA_ReLoad();
+		assertEquals(1, sign.MEDIA_GetCertCount());
+		String dir = root + "/GPKI/certificate/class2/";
+		assertArrayEquals(new String [] { dir + "Kim_sig.cer", dir + "Kim_sig.key", null, null }, sign.MEDIA_ReadCertFilePath(0));
+		assertArrayEquals(gpki, sign.MEDIA_ReadCert(0, 1, null));
+
+		byte [] mpki = TestCerts.cert("cn=Lee,ou=people,o=Government of Korea,c=kr", user, "cn=CA1,ou=MPKI,o=Government of Korea,c=kr", ca, KeyUsage.digitalSignature);
+		sign.MEDIA_Load(8, 2, 1, 2, root);
+		assertTrue(sign.MEDIA_WriteCertAndPriKey(mpki, key, 2));
+		sign.MEDIA_ReLoad();
+		dir = root + "/MPKI/org/";
+		assertArrayEquals(new String [] { dir + "Lee_sig.cer", dir + "Lee_sig.key", null, null }, sign.MEDIA_ReadCertFilePath(0));
+		assertArrayEquals(key, sign.MEDIA_ReadPriKey(0, 1));
+	}
+
+	@Test
+	public void keyAgreementOnlyCertIsStoredAsKmPair() throws Exception
+	{
+		String root = tmp.getRoot().getPath();
+		KeyPair ca = TestCerts.keyPair(), user = TestCerts.keyPair();
+		byte [] cert = TestCerts.cert(USER_DN, user, YESSIGN_CA, ca, KeyUsage.keyAgreement);
+		byte [] key = TestCerts.encKey(user, "pass");
+		MagicXSign sign = TestCerts.init(0);
+		sign.MEDIA_Load(1, 3, 2, 2, root);
+		assertTrue(sign.MEDIA_WriteCertAndPriKey(cert, key, 2));
+		assertTrue(new File(root + "/NPKI/yessign/user/" + USER_DN + "/kmPri.key").isFile());
+		sign.MEDIA_ReLoad();
+		assertArrayEquals(cert, sign.MEDIA_ReadCert(0, 2, null));
+		assertArrayEquals(key, sign.MEDIA_ReadPriKey(0, 2));
+	}
+}
