@@ -1,0 +1,47 @@
+package com.soltato.magicxsign;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.bouncycastle.asn1.x509.KeyUsage;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayInputStream;
+import java.security.KeyPair;
+import java.security.KeyStore;
+
+@RunWith(RobolectricTestRunner.class)
+public class PfxTest
+{
+	@Test
+	public void exportThenImportGivesThePairBackInEachMode() throws Exception
+	{
+		MagicXSign sign = TestCerts.init(0);
+		KeyPair kp = TestCerts.keyPair();
+		byte [] cert = TestCerts.cert("cn=Hong,ou=RA,o=yessign,c=kr", kp, "cn=CA,o=yessign,c=kr", TestCerts.keyPair(), KeyUsage.digitalSignature);
+		byte [] encKey = TestCerts.encKey(kp, "pw1234!");
+
+		// flag 0: the key goes in decrypted, under a standard PKCS#12 cipher that other tools read
+		byte [] pfx = sign.PFX_Export(cert, encKey, "pw1234!".getBytes(), 0);
+		KeyStore ks = KeyStore.getInstance("PKCS12", TestCerts.BC);
+		ks.load(new ByteArrayInputStream(pfx), "pw1234!".toCharArray());
+		String alias = ks.aliases().nextElement();
+		assertArrayEquals(kp.getPrivate().getEncoded(), ks.getKey(alias, "pw1234!".toCharArray()).getEncoded());
+		MagicXSign.CertPFX pair = (MagicXSign.CertPFX) sign.PFX_Import(pfx, "pw1234!".getBytes()).get(0);
+		assertEquals(0, pair.getFlag());
+		assertArrayEquals(cert, pair.getCert());
+		assertArrayEquals(kp.getPrivate().getEncoded(), pair.getKey());
+
+		// flag 2: the encrypted key goes in and comes back as it stands
+		pfx = sign.PFX_Export(cert, encKey, "pw1234!".getBytes(), 2);
+		pair = (MagicXSign.CertPFX) sign.PFX_Import(pfx, "pw1234!".getBytes()).get(0);
+		assertEquals(2, pair.getFlag());
+		assertArrayEquals(cert, pair.getCert());
+		assertArrayEquals(encKey, pair.getKey());
+
+		assertTrue(sign.PFX_Import(pfx, "wrong".getBytes()).isEmpty());
+	}
+}

@@ -1,0 +1,169 @@
+/* Stand-in for the toolkit's PKCS#5 key encryption: NPKI EncryptedPrivateKeyInfo (KISA seedCBCWithSHA1, and PBES2 to read), with BouncyCastle's SEED/AES CBC and digests. */
+package com.soltato.dstoolkit.pkcs;
+
+import com.soltato.dstoolkit.crypto.PrivateKey;
+
+import java.security.SecureRandom;
+import java.util.Arrays;
+
+import org.bouncycastle.asn1.ASN1Encoding;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
+import org.bouncycastle.asn1.pkcs.EncryptedPrivateKeyInfo;
+import org.bouncycastle.asn1.pkcs.PBEParameter;
+import org.bouncycastle.asn1.pkcs.PBES2Parameters;
+import org.bouncycastle.asn1.pkcs.PBKDF2Params;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.crypto.BlockCipher;
+import org.bouncycastle.crypto.Digest;
+import org.bouncycastle.crypto.engines.AESEngine;
+import org.bouncycastle.crypto.engines.SEEDEngine;
+import org.bouncycastle.crypto.generators.PKCS5S2ParametersGenerator;
+import org.bouncycastle.crypto.digests.SHA1Digest;
+import org.bouncycastle.crypto.digests.SHA256Digest;
+import org.bouncycastle.crypto.modes.CBCBlockCipher;
+import org.bouncycastle.crypto.paddings.PKCS7Padding;
+import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.crypto.params.ParametersWithIV;
+
+public class Pkcs5 {
+    /** KISA seedCBCWithSHA1: PBEParameter, DK = PBKDF1-SHA1, key = DK[0..16], IV = SHA-1(DK[16..20])[0..16]. */
+    private static final ASN1ObjectIdentifier SEED_CBC_WITH_SHA1 = new ASN1ObjectIdentifier("1.2.410.200004.1.15");
+    /** KISA seedCBC, the encryption scheme of PBES2 NPKI keys (IV as parameter). */
+    private static final ASN1ObjectIdentifier SEED_CBC = new ASN1ObjectIdentifier("1.2.410.200004.1.4");
+    private static final int SALT_LEN = 8;
+    private static final int ITERATIONS = 2048;
+
+    /** Decrypts an EncryptedPrivateKeyInfo; a wrong password throws (bad padding or no PKCS#8 inside). */
+    public PrivateKey decrypt(byte[] encryptedKey, byte[] password) throws Exception {
+        EncryptedPrivateKeyInfo epki = EncryptedPrivateKeyInfo.getInstance(ASN1Primitive.fromByteArray(encryptedKey));
+        AlgorithmIdentifier alg = epki.getEncryptionAlgorithm();
+        ASN1ObjectIdentifier oid = alg.getAlgorithm();
+        byte[] plain;
+        if (SEED_CBC_WITH_SHA1.equals(oid)) {
+            PBEParameter pbe = PBEParameter.getInstance(alg.getParameters());
+            byte[][] keyIv = seedKeyAndIv(password, pbe.getSalt(), pbe.getIterationCount().intValueExact());
+            plain = cbc(false, new SEEDEngine(), keyIv[0], keyIv[1], epki.getEncryptedData());
+            wipe(keyIv);
+        } else if (PKCSObjectIdentifiers.id_PBES2.equals(oid)) {
+            plain = pbes2Decrypt(PBES2Parameters.getInstance(alg.getParameters()), password, epki.getEncryptedData());
+        } else {
+            throw new IllegalArgumentException("unsupported key encryption algorithm " + oid.getId());
+        }
+        try {
+            return new PrivateKey(null, Integer.toString(plain.length), plain);
+        } catch (Exception e) {
+            throw new IllegalArgumentException("wrong password or damaged key", e);
+        } finally {
+            Arrays.fill(plain, (byte) 0);
+        }
+    }
+
+    /** Encrypts the key's PKCS#8 as seedCBCWithSHA1 (8-byte random salt, 2048 iterations); DER EncryptedPrivateKeyInfo. */
+    public byte[] encrypt(PrivateKey key, byte[] password, String alg) throws Exception {
+        if (alg != null && !"SEED".equalsIgnoreCase(alg))
+            throw new IllegalArgumentException("unsupported key encryption algorithm " + alg);
+        byte[] salt = new byte[SALT_LEN];
+        new SecureRandom().nextBytes(salt);
+        byte[][] keyIv = seedKeyAndIv(password, salt, ITERATIONS);
+        byte[] plain = key.getKey();
+        byte[] enc;
+        try {
+            enc = cbc(true, new SEEDEngine(), keyIv[0], keyIv[1], plain);
+        } finally {
+            Arrays.fill(plain, (byte) 0);
+            wipe(keyIv);
+        }
+        AlgorithmIdentifier algId = new AlgorithmIdentifier(SEED_CBC_WITH_SHA1, new PBEParameter(salt, ITERATIONS));
+        return new EncryptedPrivateKeyInfo(algId, enc).getEncoded(ASN1Encoding.DER);
+    }
+
+    /** PBKDF1-SHA1 then KISA's key/IV split. */
+    private static byte[][] seedKeyAndIv(byte[] password, byte[] salt, int count) {
+        if (count < 1)
+            throw new IllegalArgumentException("bad iteration count");
+        Digest sha1 = new SHA1Digest();
+        byte[] dk = new byte[sha1.getDigestSize()];
+        sha1.update(password, 0, password.length);
+        sha1.update(salt, 0, salt.length);
+        sha1.doFinal(dk, 0);
+        for (int i = 1; i < count; i++) {
+            sha1.update(dk, 0, dk.length);
+            sha1.doFinal(dk, 0);
+        }
+        byte[] key = Arrays.copyOfRange(dk, 0, 16);
+        byte[] ivHash = new byte[sha1.getDigestSize()];
+        sha1.update(dk, 16, 4);
+        sha1.doFinal(ivHash, 0);
+        byte[] iv = Arrays.copyOfRange(ivHash, 0, 16);
+        Arrays.fill(dk, (byte) 0);
+        Arrays.fill(ivHash, (byte) 0);
+        return new byte[][] { key, iv };
+    }
+
+    /** PBES2 with PBKDF2 (HMAC-SHA1 or -SHA256) and SEED-CBC or AES-CBC, as newer NPKI keys are made. */
+    private static byte[] pbes2Decrypt(PBES2Parameters params, byte[] password, byte[] data) throws Exception {
+        if (!PKCSObjectIdentifiers.id_PBKDF2.equals(params.getKeyDerivationFunc().getAlgorithm()))
+            throw new IllegalArgumentException("unsupported key derivation " + params.getKeyDerivationFunc().getAlgorithm().getId());
+        PBKDF2Params kdf = PBKDF2Params.getInstance(params.getKeyDerivationFunc().getParameters());
+        ASN1ObjectIdentifier scheme = params.getEncryptionScheme().getAlgorithm();
+        BlockCipher engine;
+        int keyLen;
+        if (SEED_CBC.equals(scheme)) {
+            engine = new SEEDEngine();
+            keyLen = 16;
+        } else if (NISTObjectIdentifiers.id_aes128_CBC.equals(scheme)) {
+            engine = AESEngine.newInstance();
+            keyLen = 16;
+        } else if (NISTObjectIdentifiers.id_aes192_CBC.equals(scheme)) {
+            engine = AESEngine.newInstance();
+            keyLen = 24;
+        } else if (NISTObjectIdentifiers.id_aes256_CBC.equals(scheme)) {
+            engine = AESEngine.newInstance();
+            keyLen = 32;
+        } else {
+            throw new IllegalArgumentException("unsupported PBES2 cipher " + scheme.getId());
+        }
+        if (kdf.getKeyLength() != null)
+            keyLen = kdf.getKeyLength().intValueExact();
+        byte[] iv = ASN1OctetString.getInstance(params.getEncryptionScheme().getParameters()).getOctets();
+        ASN1ObjectIdentifier prf = kdf.getPrf().getAlgorithm();
+        Digest digest;
+        if (PKCSObjectIdentifiers.id_hmacWithSHA1.equals(prf))
+            digest = new SHA1Digest();
+        else if (PKCSObjectIdentifiers.id_hmacWithSHA256.equals(prf))
+            digest = new SHA256Digest();
+        else
+            throw new IllegalArgumentException("unsupported PBKDF2 PRF " + prf.getId());
+        PKCS5S2ParametersGenerator gen = new PKCS5S2ParametersGenerator(digest);
+        gen.init(password, kdf.getSalt(), kdf.getIterationCount().intValueExact());
+        byte[] key = ((KeyParameter) gen.generateDerivedParameters(keyLen * 8)).getKey();
+        try {
+            return cbc(false, engine, key, iv, data);
+        } finally {
+            Arrays.fill(key, (byte) 0);
+        }
+    }
+
+    private static byte[] cbc(boolean encrypt, BlockCipher engine, byte[] key, byte[] iv, byte[] data) throws Exception {
+        PaddedBufferedBlockCipher c = new PaddedBufferedBlockCipher(CBCBlockCipher.newInstance(engine), new PKCS7Padding());
+        c.init(encrypt, new ParametersWithIV(new KeyParameter(key), iv));
+        byte[] out = new byte[c.getOutputSize(data.length)];
+        int n = c.processBytes(data, 0, data.length, out, 0);
+        n += c.doFinal(out, n);
+        if (n == out.length)
+            return out;
+        byte[] r = Arrays.copyOf(out, n);
+        Arrays.fill(out, (byte) 0);
+        return r;
+    }
+
+    private static void wipe(byte[][] arrays) {
+        for (byte[] a : arrays)
+            Arrays.fill(a, (byte) 0);
+    }
+}
