@@ -1,4 +1,4 @@
-/* Stand-in for the toolkit's PKCS#5 key encryption: NPKI EncryptedPrivateKeyInfo (KISA seedCBCWithSHA1, and PBES2 to read), with BouncyCastle's SEED/AES CBC and digests. */
+/* Stand-in for the toolkit's PKCS#5 key encryption: NPKI EncryptedPrivateKeyInfo (KISA seedCBCWithSHA1), with BouncyCastle's SEED-CBC and SHA-1. */
 package com.soltato.dstoolkit.pkcs;
 
 import com.soltato.dstoolkit.crypto.PrivateKey;
@@ -8,22 +8,14 @@ import java.util.Arrays;
 
 import org.bouncycastle.asn1.ASN1Encoding;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
-import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Primitive;
-import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.EncryptedPrivateKeyInfo;
 import org.bouncycastle.asn1.pkcs.PBEParameter;
-import org.bouncycastle.asn1.pkcs.PBES2Parameters;
-import org.bouncycastle.asn1.pkcs.PBKDF2Params;
-import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.crypto.BlockCipher;
 import org.bouncycastle.crypto.Digest;
-import org.bouncycastle.crypto.engines.AESEngine;
 import org.bouncycastle.crypto.engines.SEEDEngine;
-import org.bouncycastle.crypto.generators.PKCS5S2ParametersGenerator;
 import org.bouncycastle.crypto.digests.SHA1Digest;
-import org.bouncycastle.crypto.digests.SHA256Digest;
 import org.bouncycastle.crypto.modes.CBCBlockCipher;
 import org.bouncycastle.crypto.paddings.PKCS7Padding;
 import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
@@ -33,8 +25,6 @@ import org.bouncycastle.crypto.params.ParametersWithIV;
 public class Pkcs5 {
     /** KISA seedCBCWithSHA1: PBEParameter, DK = PBKDF1-SHA1, key = DK[0..16], IV = SHA-1(DK[16..20])[0..16]. */
     private static final ASN1ObjectIdentifier SEED_CBC_WITH_SHA1 = new ASN1ObjectIdentifier("1.2.410.200004.1.15");
-    /** KISA seedCBC, the encryption scheme of PBES2 NPKI keys (IV as parameter). */
-    private static final ASN1ObjectIdentifier SEED_CBC = new ASN1ObjectIdentifier("1.2.410.200004.1.4");
     private static final int SALT_LEN = 8;
     private static final int ITERATIONS = 2048;
 
@@ -49,8 +39,6 @@ public class Pkcs5 {
             byte[][] keyIv = seedKeyAndIv(password, pbe.getSalt(), pbe.getIterationCount().intValueExact());
             plain = cbc(false, new SEEDEngine(), keyIv[0], keyIv[1], epki.getEncryptedData());
             wipe(keyIv);
-        } else if (PKCSObjectIdentifiers.id_PBES2.equals(oid)) {
-            plain = pbes2Decrypt(PBES2Parameters.getInstance(alg.getParameters()), password, epki.getEncryptedData());
         } else {
             throw new IllegalArgumentException("unsupported key encryption algorithm " + oid.getId());
         }
@@ -103,50 +91,6 @@ public class Pkcs5 {
         Arrays.fill(dk, (byte) 0);
         Arrays.fill(ivHash, (byte) 0);
         return new byte[][] { key, iv };
-    }
-
-    /** PBES2 with PBKDF2 (HMAC-SHA1 or -SHA256) and SEED-CBC or AES-CBC, as newer NPKI keys are made. */
-    private static byte[] pbes2Decrypt(PBES2Parameters params, byte[] password, byte[] data) throws Exception {
-        if (!PKCSObjectIdentifiers.id_PBKDF2.equals(params.getKeyDerivationFunc().getAlgorithm()))
-            throw new IllegalArgumentException("unsupported key derivation " + params.getKeyDerivationFunc().getAlgorithm().getId());
-        PBKDF2Params kdf = PBKDF2Params.getInstance(params.getKeyDerivationFunc().getParameters());
-        ASN1ObjectIdentifier scheme = params.getEncryptionScheme().getAlgorithm();
-        BlockCipher engine;
-        int keyLen;
-        if (SEED_CBC.equals(scheme)) {
-            engine = new SEEDEngine();
-            keyLen = 16;
-        } else if (NISTObjectIdentifiers.id_aes128_CBC.equals(scheme)) {
-            engine = AESEngine.newInstance();
-            keyLen = 16;
-        } else if (NISTObjectIdentifiers.id_aes192_CBC.equals(scheme)) {
-            engine = AESEngine.newInstance();
-            keyLen = 24;
-        } else if (NISTObjectIdentifiers.id_aes256_CBC.equals(scheme)) {
-            engine = AESEngine.newInstance();
-            keyLen = 32;
-        } else {
-            throw new IllegalArgumentException("unsupported PBES2 cipher " + scheme.getId());
-        }
-        if (kdf.getKeyLength() != null)
-            keyLen = kdf.getKeyLength().intValueExact();
-        byte[] iv = ASN1OctetString.getInstance(params.getEncryptionScheme().getParameters()).getOctets();
-        ASN1ObjectIdentifier prf = kdf.getPrf().getAlgorithm();
-        Digest digest;
-        if (PKCSObjectIdentifiers.id_hmacWithSHA1.equals(prf))
-            digest = new SHA1Digest();
-        else if (PKCSObjectIdentifiers.id_hmacWithSHA256.equals(prf))
-            digest = new SHA256Digest();
-        else
-            throw new IllegalArgumentException("unsupported PBKDF2 PRF " + prf.getId());
-        PKCS5S2ParametersGenerator gen = new PKCS5S2ParametersGenerator(digest);
-        gen.init(password, kdf.getSalt(), kdf.getIterationCount().intValueExact());
-        byte[] key = ((KeyParameter) gen.generateDerivedParameters(keyLen * 8)).getKey();
-        try {
-            return cbc(false, engine, key, iv, data);
-        } finally {
-            Arrays.fill(key, (byte) 0);
-        }
     }
 
     private static byte[] cbc(boolean encrypt, BlockCipher engine, byte[] key, byte[] iv, byte[] data) throws Exception {

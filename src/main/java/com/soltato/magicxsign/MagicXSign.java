@@ -482,14 +482,14 @@ public class MagicXSign
 		byte [] binRet = null;
 		try
 		{
-			byte [] binKMCert = MEDIA_ReadCert(certIndex, 1, null);
+			byte [] binKMCert = MEDIA_ReadCert(certIndex, 2, null);
 			if (binKMCert == null)
 			{
 				MagicXSign_Exception.trace("CMS_SF_makeEnvelopedVID", "Get Km Cert is Failed", 2, 301);
 				return null;
 			}
 
-			byte [] binKMPri = MEDIA_ReadPriKey(certIndex, 1);
+			byte [] binKMPri = MEDIA_ReadPriKey(certIndex, 2);
 			if (binKMPri == null)
 			{
 				MagicXSign_Exception.trace("CMS_SF_makeEnvelopedVID", " Get Km PriKey is Failed", 2, 301);

@@ -1,0 +1,139 @@
+/* Stand-in for the toolkit's CMS EnvelopedData class: envelopes data to certificates and opens it with a private key; hands the work to BouncyCastle's CMS. */
+package com.soltato.dstoolkit.cms;
+
+/*
+ * EnvelopedData(int type, String recipientValue) (MagicXSign's CMS_EncryptData passes its
+ * `exLevel` and `recipientValue` here):
+ *   type 0 or 1   EnvelopedData (a DER ContentInfo, id-envelopedData) whose content is encrypted
+ *                 with a fresh SEED-CBC key (16-byte key, 16-byte IV, PKCS#5 padding) and whose
+ *                 content key goes to each recipient by RSA key transport (rsaEncryption,
+ *                 PKCS#1 v1.5). CMS_EncryptData names that parameter exLevel, so an app hands it
+ *                 the exception level it gave Init (0 or 1); both give this same EnvelopedData.
+ *   recipientValue how a recipient is identified in its KeyTransRecipientInfo (the RecipientIdentifier
+ *                 CHOICE of RFC 5652): null, "" or "issuerAndSerialNumber" for the issuer and
+ *                 serial number; "subjectKeyIdentifier" for the certificate's subject key
+ *                 identifier extension (refused when the certificate has none).
+ * Other values are refused with IllegalArgumentException. getSecretKey() gives the content key and
+ * IV as a SecretKey of algorithm "SEED", so CRYPTO_Encrypt/Decrypt ("SEED/CBC/PKCS5") can use it.
+ * EnvelopedData() is for process(), which opens any key-transport recipient matching the
+ * certificate (either identifier form) and throws when the key does not open it.
+ */
+
+import com.soltato.dstoolkit.cert.X509Certificate;
+import com.soltato.dstoolkit.crypto.PrivateKey;
+import com.soltato.dstoolkit.crypto.SecretKey;
+
+import org.bouncycastle.asn1.ASN1Encoding;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.SubjectKeyIdentifier;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cms.CMSAlgorithm;
+import org.bouncycastle.cms.CMSEnvelopedData;
+import org.bouncycastle.cms.CMSEnvelopedDataGenerator;
+import org.bouncycastle.cms.CMSException;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.KeyTransRecipientInformation;
+import org.bouncycastle.cms.RecipientInformation;
+import org.bouncycastle.cms.jcajce.JceCMSContentEncryptorBuilder;
+import org.bouncycastle.cms.jcajce.JceKeyTransEnvelopedRecipient;
+import org.bouncycastle.cms.jcajce.JceKeyTransRecipientInfoGenerator;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.operator.OutputEncryptor;
+
+import java.security.KeyFactory;
+import java.security.Provider;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.security.spec.X509EncodedKeySpec;
+import javax.crypto.KeyGenerator;
+
+public class EnvelopedData {
+    private static final Provider BC = new BouncyCastleProvider();
+
+    private final boolean forGenerate;
+    private final boolean bySubjectKeyId;
+    private final CMSEnvelopedDataGenerator gen = new CMSEnvelopedDataGenerator();
+    private int recipients;
+    private byte[] contentKey;
+    private byte[] contentIv;
+
+    public EnvelopedData() {
+        this.forGenerate = false;
+        this.bySubjectKeyId = false;
+    }
+
+    public EnvelopedData(int type, String recipientValue) throws Exception {
+        if (type != 0 && type != 1) {
+            throw new IllegalArgumentException("Not supported EnvelopedData type [" + type + "]");
+        }
+        if (recipientValue == null || recipientValue.isEmpty() || recipientValue.equals("issuerAndSerialNumber")) {
+            this.bySubjectKeyId = false;
+        } else if (recipientValue.equals("subjectKeyIdentifier")) {
+            this.bySubjectKeyId = true;
+        } else {
+            throw new IllegalArgumentException("Not supported recipientValue [" + recipientValue + "]");
+        }
+        this.forGenerate = true;
+    }
+
+    public void addRecipient(X509Certificate cert) throws Exception {
+        if (!forGenerate) {
+            throw new IllegalStateException("EnvelopedData() is for process only");
+        }
+        X509CertificateHolder holder = new X509CertificateHolder(cert.getCert());
+        if (!PKCSObjectIdentifiers.rsaEncryption.equals(holder.getSubjectPublicKeyInfo().getAlgorithm().getAlgorithm())) {
+            throw new IllegalArgumentException("Only RSA recipient certificates are supported");
+        }
+        java.security.PublicKey pub = KeyFactory.getInstance("RSA", BC)
+                .generatePublic(new X509EncodedKeySpec(holder.getSubjectPublicKeyInfo().getEncoded()));
+        if (bySubjectKeyId) {
+            Extension ext = holder.getExtension(Extension.subjectKeyIdentifier);
+            if (ext == null) {
+                throw new IllegalArgumentException("Recipient certificate has no subject key identifier");
+            }
+            byte[] ski = SubjectKeyIdentifier.getInstance(ext.getParsedValue()).getKeyIdentifier();
+            gen.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(ski, pub).setProvider(BC));
+        } else {
+            gen.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(
+                    new JcaX509CertificateConverter().setProvider(BC).getCertificate(holder)).setProvider(BC));
+        }
+        recipients++;
+    }
+
+    public byte[] generate(byte[] data) throws Exception {
+        if (!forGenerate || recipients == 0) {
+            throw new IllegalStateException("No recipient added");
+        }
+        KeyGenerator kg = KeyGenerator.getInstance("SEED", BC);
+        kg.init(128);
+        javax.crypto.SecretKey key = kg.generateKey();
+        OutputEncryptor enc = new JceCMSContentEncryptorBuilder(CMSAlgorithm.SEED_CBC).setProvider(BC).build(key);
+        CMSEnvelopedData ed = gen.generate(new CMSProcessableByteArray(data), enc);
+        contentKey = key.getEncoded();
+        contentIv = ASN1OctetString.getInstance(enc.getAlgorithmIdentifier().getParameters()).getOctets();
+        return ed.toASN1Structure().getEncoded(ASN1Encoding.DER);
+    }
+
+    /** The content key and IV of the last generate, as a "SEED" SecretKey. */
+    public SecretKey getSecretKey() {
+        if (contentKey == null) {
+            throw new IllegalStateException("generate has not been called");
+        }
+        return new SecretKey("SEED", contentKey.clone(), contentIv.clone());
+    }
+
+    public byte[] process(byte[] enveloped, X509Certificate cert, PrivateKey key) throws Exception {
+        X509CertificateHolder holder = new X509CertificateHolder(cert.getCert());
+        CMSEnvelopedData ed = new CMSEnvelopedData(enveloped);
+        java.security.PrivateKey jceKey = KeyFactory.getInstance("RSA", BC)
+                .generatePrivate(new PKCS8EncodedKeySpec(key.getKey()));
+        for (RecipientInformation ri : ed.getRecipientInfos().getRecipients()) {
+            if (ri instanceof KeyTransRecipientInformation && ri.getRID().match(holder)) {
+                return ri.getContent(new JceKeyTransEnvelopedRecipient(jceKey).setProvider(BC));
+            }
+        }
+        throw new CMSException("No recipient in the EnvelopedData for this certificate");
+    }
+}
