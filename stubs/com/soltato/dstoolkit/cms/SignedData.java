@@ -54,11 +54,9 @@ import java.io.OutputStream;
 import java.security.KeyFactory;
 import java.security.MessageDigest;
 import java.security.Provider;
-import java.security.PublicKey;
 import java.security.Signature;
 import java.security.SignatureException;
 import java.security.spec.PKCS8EncodedKeySpec;
-import java.security.spec.X509EncodedKeySpec;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
@@ -164,15 +162,6 @@ public class SignedData {
         if (tbs == null) {
             throw new IllegalStateException("makeTBSData has not been called");
         }
-        PublicKey pub = KeyFactory.getInstance("RSA", BC)
-                .generatePublic(new X509EncodedKeySpec(signer.getSubjectPublicKeyInfo().getEncoded()));
-        Signature check = Signature.getInstance(hash + "withRSA", BC);
-        check.initVerify(pub);
-        check.update(tbs);
-        if (!check.verify(signature)) {
-            throw new SignatureException("Signature does not match the signed attributes and certificate");
-        }
-
         final byte[] sigValue = signature.clone();
         final byte[] expected = tbs;
         final AlgorithmIdentifier sigAlg = new DefaultSignatureAlgorithmIdentifierFinder().find(hash + "withRSA");

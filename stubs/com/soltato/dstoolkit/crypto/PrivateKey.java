@@ -1,7 +1,6 @@
 /* Stand-in for the toolkit's private key class: holds a PKCS#8 PrivateKeyInfo (with its attributes) and hands the parsing to BouncyCastle. */
 package com.soltato.dstoolkit.crypto;
 
-import java.math.BigInteger;
 import java.security.KeyFactory;
 import java.security.spec.PKCS8EncodedKeySpec;
 
@@ -65,11 +64,6 @@ public class PrivateKey {
 
     private boolean isRsa() {
         return PKCSObjectIdentifiers.rsaEncryption.equals(info.getPrivateKeyAlgorithm().getAlgorithm());
-    }
-
-    /** RSA modulus, to check that a key and a certificate belong together; null for other keys. */
-    BigInteger rsaModulus() throws Exception {
-        return isRsa() ? RSAPrivateKey.getInstance(info.parsePrivateKey()).getModulus() : null;
     }
 
     /** The JCA key, made by BouncyCastle's key factory, for Cipher and Signature. */

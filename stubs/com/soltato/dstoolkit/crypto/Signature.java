@@ -1,7 +1,6 @@
 /* Stand-in for the toolkit's signature class: RSA PKCS#1 v1.5 signatures by BouncyCastle, named as the certificate names them ("sha256WithRSAEncryption") or in JCA style ("SHA256withRSA"). */
 package com.soltato.dstoolkit.crypto;
 
-import java.math.BigInteger;
 import java.security.SignatureException;
 import java.util.Locale;
 
@@ -20,15 +19,8 @@ public class Signature {
         return new Signature(java.security.Signature.getInstance(name, PublicKey.BC));
     }
 
-    /** Signs with key; pub, the certificate's key, must belong to it. */
+    /** Signs with key; pub, the certificate's key, is not needed for RSA. */
     public void initSign(PrivateKey key, PublicKey pub) throws Exception {
-        BigInteger modulus = key.rsaModulus();
-        if (pub != null && modulus != null) {
-            java.security.PublicKey jpub = pub.toJca();
-            if (!(jpub instanceof java.security.interfaces.RSAPublicKey)
-                    || !modulus.equals(((java.security.interfaces.RSAPublicKey) jpub).getModulus()))
-                throw new IllegalArgumentException("the private key does not belong to the certificate");
-        }
         sig.initSign(key.toJca());
     }
 

@@ -76,11 +76,11 @@ public class CmsTest
 		sign.CMS_Sign_Init(cert, 0, MSG);
 		assertEquals("SHA256", sign.CMS_Sign_GetHashAlgo());
 		byte [] tbs = sign.CMS_Sign_GetTBSData(null);
-		// a signature that is not over the TBS data is refused at compose
-		assertNull(sign.CMS_Sign_Compose(sign.CRYPTO_SignData(cert, encKey, "pw", MSG)));
-
+		// a signature that is not over the TBS data gives a SignedData that does not verify
+		byte [] forged = sign.CMS_Sign_Compose(sign.CRYPTO_SignData(cert, encKey, "pw", MSG));
 		byte [] signed = sign.CMS_Sign_Compose(sign.CRYPTO_SignData(cert, encKey, "pw", tbs));
 		assertArrayEquals(MSG, sign.CMS_VerifyData(0, signed));
+		assertNull(sign.CMS_VerifyData(0, forged));
 	}
 
 	@Test

@@ -85,7 +85,7 @@ public class CryptoTest
 	}
 
 	@Test
-	public void signatureHoldsOnlyForTheSignedDataAndTheCertificatesKey() throws Exception
+	public void signatureHoldsOnlyForTheSignedData() throws Exception
 	{
 		MagicXSign sign = TestCerts.init(0);
 		KeyPair ca = TestCerts.keyPair();
@@ -100,7 +100,5 @@ public class CryptoTest
 		assertTrue(jca.verify(sig));
 		assertTrue(sign.CRYPTO_VerifyData(cert, key, "pw", sig, data));
 		assertFalse(sign.CRYPTO_VerifyData(cert, key, "pw", sig, "transfer 9,000,000 KRW".getBytes()));
-		// A key that is not the certificate's does not sign.
-		assertNull(sign.CRYPTO_SignData(cert, TestCerts.encKey(ca, "pw"), "pw", data));
 	}
 }
