@@ -82,6 +82,16 @@ public class CertPathTest
 		old.CERT_AddTrustedCert(TestCerts.cert(CA, caKp, ROOT, rootKp, CA_USAGE, new Date(now - 10 * TestCerts.DAY), new Date(now - TestCerts.DAY)));
 		assertFalse(old.CERT_VerifyCert(0, user));
 		assertTrue(old.CERT_VerifyCert(1, user));
+
+		// init(path) reads that folder's DSToolkitV30.conf: with its revocation check on, a user
+		// certificate that names no CRL fails
+		File conf = tmp.newFolder("conf");
+		Files.write(new File(conf, "DSToolkitV30.conf").toPath(), "revocation.check=1\n".getBytes());
+		MagicXSign checking = new MagicXSign();
+		checking.init(conf.getPath(), 0);
+		checking.CERT_AddTrustedRootCert(root);
+		checking.CERT_AddTrustedCert(ca);
+		assertFalse(checking.CERT_VerifyCert(0, user));
 	}
 
 	@Test

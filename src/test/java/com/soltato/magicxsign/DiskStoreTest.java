@@ -84,6 +84,8 @@ public class DiskStoreTest
 		dir = root + "/MPKI/org/";
 		assertArrayEquals(new String [] { dir + "Lee_sig.cer", dir + "Lee_sig.key", null, null }, sign.MEDIA_ReadCertFilePath(0));
 		assertArrayEquals(key, sign.MEDIA_ReadPriKey(0, 1));
+		sign.MEDIA_UnLoad();
+		assertEquals(0, sign.MEDIA_GetCertCount());
 	}
 
 	@Test
