@@ -1407,7 +1407,7 @@ public class MagicXSign
 				if (this.db == null)
 					throw new MagicXSign_Exception("DB is not Ready", 13002);
 
-				this.threadCount = this.db.getTableCount(nCertType, this.deviceIndex);
+				this.threadCount = this.db.getTableCountByKeyType(nCertType, this.deviceIndex, nFlag);
 				MagicXSign_Exception.trace("MagicXSign", "nThreadCount=" + this.threadCount, 2, 101);
 				if (this.threadCount > 0)
 				{
@@ -1673,7 +1673,7 @@ public class MagicXSign
 				if (this.db == null)
 					throw new MagicXSign_Exception("DB is not Ready", 13002);
 
-				this.threadCount = this.db.getTableCount(nCertType, this.deviceIndex);
+				this.threadCount = this.db.getTableCountByKeyType(nCertType, this.deviceIndex, flag);
 				if (this.threadCount > 0)
 				{
 					if (this.threadCount >= nDeviceIndex + 1)

@@ -103,4 +103,23 @@ public class DiskStoreTest
 		assertArrayEquals(cert, sign.MEDIA_ReadCert(0, 2, null));
 		assertArrayEquals(key, sign.MEDIA_ReadPriKey(0, 2));
 	}
+
+	@Test
+	public void bothStoresReadOneEntrysKmPair() throws Exception
+	{
+		KeyPair ca = TestCerts.keyPair(), a = TestCerts.keyPair(), c = TestCerts.keyPair();
+		int both = KeyUsage.digitalSignature | KeyUsage.keyEncipherment;
+		MagicXSign sign = TestCerts.init(0);
+		sign.MEDIA_Load(1, 3, 2, 3, tmp.getRoot().getPath());
+		// The DB: one pair with both keys, one with a signing key only. The disk: one pair with both.
+		assertTrue(sign.MEDIA_WriteCertAndPriKey(TestCerts.cert("cn=A,ou=RA,o=yessign,c=kr", a, YESSIGN_CA, ca, both), TestCerts.encKey(a, "pass"), 1));
+		assertTrue(sign.MEDIA_WriteCertAndPriKey(TestCerts.cert("cn=B,ou=RA,o=yessign,c=kr", a, YESSIGN_CA, ca, KeyUsage.digitalSignature), TestCerts.encKey(a, "pass"), 1));
+		byte [] cert = TestCerts.cert(USER_DN, c, YESSIGN_CA, ca, both);
+		assertTrue(sign.MEDIA_WriteCertAndPriKey(cert, TestCerts.encKey(c, "pass"), 2));
+		sign.MEDIA_ReLoad();
+		assertArrayEquals(cert, sign.MEDIA_ReadCert(1, 1, 2, null));
+		assertArrayEquals(c.getPrivate().getEncoded(), sign.PRIKEY_Decrypt(sign.MEDIA_ReadPriKey(1, 1, 2), "pass"));
+		assertTrue(sign.MEDIA_ChangePassword(1, 1, "pass", "new-pass"));
+		assertArrayEquals(c.getPrivate().getEncoded(), sign.PRIKEY_Decrypt(sign.MEDIA_ReadPriKey(1, 1, 2), "new-pass"));
+	}
 }
