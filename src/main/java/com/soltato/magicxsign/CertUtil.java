@@ -22,25 +22,25 @@ final class CertUtil
 
 	/**
 	 * Reads the tag and length of the DER TLV at the start of data. Returns the bytes that follow
-	 * them, to the end of data, and sets outLen[0] to the TLV's value length.
+	 * them, to the end of data, and sets outLen[0] to the TLV's value length. A BIT STRING's value
+	 * starts after its unused-bits byte.
 	 */
-	static byte [] getTlvValue(byte [] data, int [] outLen) throws MagicXSign_Exception
+	static byte [] getTlvValue(byte [] data, int [] outLen)
 	{
-		if (data == null || data.length < 2)
-			throw new MagicXSign_Exception("Invalid TLV", 1013);
 		int pos = 1;
 		int len = data[pos++] & 0xFF;
 		if (len > 0x80)
 		{
 			int count = len & 0x7F;
-			if (count > 4 || pos + count > data.length)
-				throw new MagicXSign_Exception("Invalid TLV Length", 1013);
 			len = 0;
 			for (int i = 0; i < count; i++)
 				len = (len << 8) | (data[pos++] & 0xFF);
 		}
-		if (len < 0 || pos + len > data.length)
-			throw new MagicXSign_Exception("Invalid TLV Length", 1013);
+		if (data[0] == 0x03)
+		{
+			pos++;
+			len--;
+		}
 		outLen[0] = len;
 		return subBytes(data, pos, data.length - pos);
 	}
