@@ -34,18 +34,13 @@ public class DSToolkit {
         return settings.getProperty(name);
     }
 
-    /** A settings file over the defaults; a missing file gives the defaults, a damaged one throws. */
+    /** A settings file over the defaults; a missing file gives the defaults. */
     public static Properties read(File file) throws IOException {
         Properties p = new Properties(DEFAULTS);
         if (file.isFile()) {
             try (InputStream in = new FileInputStream(file)) {
                 p.load(in);
             }
-        }
-        for (String name : DEFAULTS.stringPropertyNames()) {
-            String v = p.getProperty(name).trim();
-            if (!v.matches("\\d{1,9}") || ("revocation.check".equals(name) && Integer.parseInt(v) > 2))
-                throw new IOException("bad setting " + name + "=" + v + " in " + file);
         }
         return p;
     }

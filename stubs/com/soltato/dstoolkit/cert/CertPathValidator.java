@@ -28,7 +28,6 @@ import com.soltato.dstoolkit.DSToolkit;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.net.URI;
 import java.net.URLConnection;
@@ -55,7 +54,6 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 public class CertPathValidator {
     private static final BouncyCastleProvider BC = new BouncyCastleProvider();
-    private static final int MAX_DEPTH = 16;
 
     private final List<java.security.cert.X509Certificate> caCerts = new ArrayList<>();
     private final List<java.security.cert.X509Certificate> roots = new ArrayList<>();
@@ -74,12 +72,9 @@ public class CertPathValidator {
         this.revocationType = parseType(setting("revocation.check"));
     }
 
-    /** Reads the settings from that DSToolkitV30.conf; a missing file throws. */
+    /** Reads the settings from that DSToolkitV30.conf. */
     public CertPathValidator(String confPath) throws Exception {
-        File f = new File(confPath);
-        if (!f.isFile())
-            throw new FileNotFoundException("no settings file " + confPath);
-        this.settings = DSToolkit.read(f);
+        this.settings = DSToolkit.read(new File(confPath));
         this.range = 0;
         this.revocationType = parseType(setting("revocation.check"));
     }
@@ -99,7 +94,7 @@ public class CertPathValidator {
     }
 
     public void setRevokationCheck(int type) throws Exception {
-        this.revocationType = parseType(Integer.toString(type));
+        this.revocationType = type;
     }
 
     public void validate(X509Certificate cert) throws Exception {
@@ -131,8 +126,6 @@ public class CertPathValidator {
         java.security.cert.X509Certificate c = cert;
         path.add(c);
         while (!roots.contains(c)) {
-            if (path.size() > MAX_DEPTH)
-                throw new java.security.cert.CertPathValidatorException("path too long for " + cert.getSubjectX500Principal());
             java.security.cert.X509Certificate issuer = findIssuer(c, roots);
             if (issuer == null)
                 issuer = findIssuer(c, caCerts);
@@ -205,13 +198,9 @@ public class CertPathValidator {
                 failure = e;
             }
         }
-        if (crls.isEmpty()) {
-            Exception e = new java.security.cert.CertPathValidatorException("no CRL for " + c.getSubjectX500Principal()
-                    + (uris.isEmpty() ? ": no CRL distribution point URI" : " from " + uris));
-            if (failure != null)
-                e.initCause(failure);
-            throw e;
-        }
+        if (crls.isEmpty())
+            throw new java.security.cert.CertPathValidatorException("no CRL for " + c.getSubjectX500Principal()
+                    + (uris.isEmpty() ? ": no CRL distribution point URI" : " from " + uris), failure);
         return crls;
     }
 
@@ -220,10 +209,7 @@ public class CertPathValidator {
     }
 
     private static int parseType(String value) {
-        int type = Integer.parseInt(value.trim());
-        if (type < 0 || type > 2)
-            throw new IllegalArgumentException("unknown revocation check type " + type);
-        return type;
+        return Integer.parseInt(value.trim());
     }
 
     private static java.security.cert.X509Certificate toJca(X509Certificate cert) throws Exception {

@@ -6,8 +6,6 @@ public class CA {
     private final int port;
 
     public CA(String host, int port) {
-        if (host == null || host.isEmpty() || port <= 0 || port > 65535)
-            throw new IllegalArgumentException("CA host/port");
         this.host = host;
         this.port = port;
     }

@@ -1,4 +1,4 @@
-/* Stand-in for the CA system that the toolkit's CMP client talks to: a small RFC 4210 CMP responder over HTTP (RFC 6712) on 127.0.0.1, its crypto handed to BouncyCastle. */
+/* Stand-in for the CA system that the library's own CmpClient talks to: a small RFC 4210 CMP responder over HTTP (RFC 6712) on 127.0.0.1, its crypto handed to BouncyCastle. */
 package com.soltato.dstoolkit.cmp;
 
 import com.sun.net.httpserver.HttpExchange;

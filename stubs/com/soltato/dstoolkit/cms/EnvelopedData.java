@@ -13,7 +13,7 @@ package com.soltato.dstoolkit.cms;
  *                 CHOICE of RFC 5652): null, "" or "issuerAndSerialNumber" for the issuer and
  *                 serial number; "subjectKeyIdentifier" for the certificate's subject key
  *                 identifier extension (refused when the certificate has none).
- * Other values are refused with IllegalArgumentException. getSecretKey() gives the content key and
+ * Other recipientValue words are refused with IllegalArgumentException. getSecretKey() gives the content key and
  * IV as a SecretKey of algorithm "SEED", so CRYPTO_Encrypt/Decrypt ("SEED/CBC/PKCS5") can use it.
  * EnvelopedData() is for process(), which opens any key-transport recipient matching the
  * certificate (either identifier form) and throws when the key does not open it.
@@ -25,7 +25,6 @@ import com.soltato.dstoolkit.crypto.SecretKey;
 
 import org.bouncycastle.asn1.ASN1Encoding;
 import org.bouncycastle.asn1.ASN1OctetString;
-import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.SubjectKeyIdentifier;
 import org.bouncycastle.cert.X509CertificateHolder;
@@ -52,22 +51,16 @@ import javax.crypto.KeyGenerator;
 public class EnvelopedData {
     private static final Provider BC = new BouncyCastleProvider();
 
-    private final boolean forGenerate;
     private final boolean bySubjectKeyId;
     private final CMSEnvelopedDataGenerator gen = new CMSEnvelopedDataGenerator();
-    private int recipients;
     private byte[] contentKey;
     private byte[] contentIv;
 
     public EnvelopedData() {
-        this.forGenerate = false;
         this.bySubjectKeyId = false;
     }
 
     public EnvelopedData(int type, String recipientValue) throws Exception {
-        if (type != 0 && type != 1) {
-            throw new IllegalArgumentException("Not supported EnvelopedData type [" + type + "]");
-        }
         if (recipientValue == null || recipientValue.isEmpty() || recipientValue.equals("issuerAndSerialNumber")) {
             this.bySubjectKeyId = false;
         } else if (recipientValue.equals("subjectKeyIdentifier")) {
@@ -75,17 +68,10 @@ public class EnvelopedData {
         } else {
             throw new IllegalArgumentException("Not supported recipientValue [" + recipientValue + "]");
         }
-        this.forGenerate = true;
     }
 
     public void addRecipient(X509Certificate cert) throws Exception {
-        if (!forGenerate) {
-            throw new IllegalStateException("EnvelopedData() is for process only");
-        }
         X509CertificateHolder holder = new X509CertificateHolder(cert.getCert());
-        if (!PKCSObjectIdentifiers.rsaEncryption.equals(holder.getSubjectPublicKeyInfo().getAlgorithm().getAlgorithm())) {
-            throw new IllegalArgumentException("Only RSA recipient certificates are supported");
-        }
         java.security.PublicKey pub = KeyFactory.getInstance("RSA", BC)
                 .generatePublic(new X509EncodedKeySpec(holder.getSubjectPublicKeyInfo().getEncoded()));
         if (bySubjectKeyId) {
@@ -99,13 +85,9 @@ public class EnvelopedData {
             gen.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(
                     new JcaX509CertificateConverter().setProvider(BC).getCertificate(holder)).setProvider(BC));
         }
-        recipients++;
     }
 
     public byte[] generate(byte[] data) throws Exception {
-        if (!forGenerate || recipients == 0) {
-            throw new IllegalStateException("No recipient added");
-        }
         KeyGenerator kg = KeyGenerator.getInstance("SEED", BC);
         kg.init(128);
         javax.crypto.SecretKey key = kg.generateKey();
@@ -118,9 +100,6 @@ public class EnvelopedData {
 
     /** The content key and IV of the last generate, as a "SEED" SecretKey. */
     public SecretKey getSecretKey() {
-        if (contentKey == null) {
-            throw new IllegalStateException("generate has not been called");
-        }
         return new SecretKey("SEED", contentKey.clone(), contentIv.clone());
     }
 

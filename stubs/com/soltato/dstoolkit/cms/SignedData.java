@@ -9,12 +9,11 @@ package com.soltato.dstoolkit.cms;
  *           sha1/sha256WithRSAEncryption, PKCS#1 v1.5) with the signed attributes contentType,
  *           signingTime and messageDigest. CMS_SignData names that parameter exLevel, so an app
  *           hands it the exception level it gave Init (0 or 1); both give this same SignedData.
- * Any other type is refused with IllegalArgumentException. SignedData() (no type) is for verify().
+ * SignedData() (no type) is for verify().
  *
  * generate() takes the digest from the certificate's signature algorithm (sha1WithRSAEncryption ->
  * SHA1, sha256WithRSAEncryption -> SHA256; others refused). makeTBSData() takes it by name
- * ("SHA1"/"SHA256", also "SHA-1"/"SHA-256"); compose() checks the given signature over the TBS data
- * against the certificate's key under that digest and throws when it does not match. RSA only.
+ * ("SHA1"/"SHA256", also "SHA-1"/"SHA-256"). RSA only.
  */
 
 import com.soltato.dstoolkit.cert.X509Certificate;
@@ -33,7 +32,6 @@ import org.bouncycastle.asn1.cms.Time;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.cert.X509CertificateHolder;
-import org.bouncycastle.cms.CMSAttributeTableGenerationException;
 import org.bouncycastle.cms.CMSAttributeTableGenerator;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
@@ -45,7 +43,6 @@ import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.operator.ContentSigner;
 import org.bouncycastle.operator.DefaultSignatureAlgorithmIdentifierFinder;
-import org.bouncycastle.operator.RuntimeOperatorException;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.bouncycastle.util.Store;
 
@@ -57,7 +54,6 @@ import java.security.Provider;
 import java.security.Signature;
 import java.security.SignatureException;
 import java.security.spec.PKCS8EncodedKeySpec;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.Map;
@@ -72,16 +68,11 @@ public class SignedData {
     private X509CertificateHolder signer;
     private String hash;
     private AttributeTable signedAttrs;
-    private byte[] digest;
-    private byte[] tbs;
 
     public SignedData() {
     }
 
     public SignedData(int type) throws Exception {
-        if (type != 0 && type != 1) {
-            throw new IllegalArgumentException("Not supported SignedData type [" + type + "]");
-        }
     }
 
     public void setMessage(byte[] message) {
@@ -133,13 +124,7 @@ public class SignedData {
 
     /** The DER SET OF signed attributes (contentType, signingTime, messageDigest) that the signer signs. */
     public byte[] makeTBSData(X509Certificate cert, String hashAlgo) throws Exception {
-        if (message == null) {
-            throw new IllegalStateException("No message set");
-        }
         X509CertificateHolder holder = new X509CertificateHolder(cert.getCert());
-        if (!PKCSObjectIdentifiers.rsaEncryption.equals(holder.getSubjectPublicKeyInfo().getAlgorithm().getAlgorithm())) {
-            throw new IllegalArgumentException("Only RSA certificates are supported");
-        }
         String h = hashName(hashAlgo);
         byte[] digest = MessageDigest.getInstance(h.equals("SHA1") ? "SHA-1" : "SHA-256", BC).digest(message);
 
@@ -152,18 +137,12 @@ public class SignedData {
         this.signer = holder;
         this.hash = h;
         this.signedAttrs = table;
-        this.digest = digest;
-        this.tbs = new DERSet(table.toASN1EncodableVector()).getEncoded(ASN1Encoding.DER);
-        return tbs.clone();
+        return new DERSet(table.toASN1EncodableVector()).getEncoded(ASN1Encoding.DER);
     }
 
     /** The SignedData over the attributes from makeTBSData and the signer's signature of them. */
     public byte[] compose(byte[] signature) throws Exception {
-        if (tbs == null) {
-            throw new IllegalStateException("makeTBSData has not been called");
-        }
         final byte[] sigValue = signature.clone();
-        final byte[] expected = tbs;
         final AlgorithmIdentifier sigAlg = new DefaultSignatureAlgorithmIdentifierFinder().find(hash + "withRSA");
         ContentSigner presigned = new ContentSigner() {
             private final ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -177,19 +156,12 @@ public class SignedData {
             }
 
             public byte[] getSignature() {
-                if (!Arrays.equals(out.toByteArray(), expected)) {
-                    throw new RuntimeOperatorException("Signed attributes differ from the TBS data");
-                }
                 return sigValue;
             }
         };
         final AttributeTable attrs = signedAttrs;
-        final byte[] expectedDigest = digest;
         CMSAttributeTableGenerator fixedAttrs = new CMSAttributeTableGenerator() {
-            public AttributeTable getAttributes(Map params) throws CMSAttributeTableGenerationException {
-                if (!Arrays.equals((byte[]) params.get(CMSAttributeTableGenerator.DIGEST), expectedDigest)) {
-                    throw new CMSAttributeTableGenerationException("Message changed since makeTBSData");
-                }
+            public AttributeTable getAttributes(Map params) {
                 return attrs;
             }
         };

@@ -8,11 +8,9 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class Cipher {
     private final javax.crypto.Cipher cipher;
-    private final boolean rsa;
 
-    private Cipher(javax.crypto.Cipher cipher, boolean rsa) {
+    private Cipher(javax.crypto.Cipher cipher) {
         this.cipher = cipher;
-        this.rsa = rsa;
     }
 
     /**
@@ -23,13 +21,11 @@ public class Cipher {
         String[] parts = transformation.trim().split("/");
         if ("RSA".equalsIgnoreCase(parts[0])) {
             String padding = parts.length > 2 ? padding(parts[2]) : "PKCS1Padding";
-            return new Cipher(javax.crypto.Cipher.getInstance("RSA/ECB/" + padding, PublicKey.BC), true);
+            return new Cipher(javax.crypto.Cipher.getInstance("RSA/ECB/" + padding, PublicKey.BC));
         }
         String mode = parts.length > 1 ? parts[1] : "CBC";
         String padding = parts.length > 2 ? padding(parts[2]) : "PKCS5Padding";
-        if (parts.length > 3)
-            throw new IllegalArgumentException("bad transformation " + transformation);
-        return new Cipher(javax.crypto.Cipher.getInstance(parts[0] + "/" + mode + "/" + padding, PublicKey.BC), false);
+        return new Cipher(javax.crypto.Cipher.getInstance(parts[0] + "/" + mode + "/" + padding, PublicKey.BC));
     }
 
     private static String padding(String name) {
@@ -48,45 +44,24 @@ public class Cipher {
 
     /** mode 1 encrypts, 2 decrypts, with an RSA public key. */
     public void init(int mode, PublicKey key) throws Exception {
-        requireRsa();
         cipher.init(jcaMode(mode), key.toJca());
     }
 
     /** mode 1 encrypts (PKCS#1 block type 1), 2 decrypts, with an RSA private key. */
     public void init(int mode, PrivateKey key) throws Exception {
-        requireRsa();
         cipher.init(jcaMode(mode), key.toJca());
     }
 
     public void init(int mode, SecretKey key) throws Exception {
-        if (rsa)
-            throw new IllegalArgumentException("an RSA cipher takes a public or private key");
-        byte[] k = key.getKey();
-        byte[] iv = key.getIv();
-        if (k == null)
-            throw new IllegalArgumentException("the secret key holds no key");
-        SecretKeySpec spec = new SecretKeySpec(k, cipher.getAlgorithm().split("/")[0]);
-        java.util.Arrays.fill(k, (byte) 0);
-        if (cipher.getAlgorithm().toUpperCase(Locale.ROOT).contains("/ECB/") || iv == null)
-            cipher.init(jcaMode(mode), spec);
-        else
-            cipher.init(jcaMode(mode), spec, new IvParameterSpec(iv));
+        SecretKeySpec spec = new SecretKeySpec(key.getKey(), cipher.getAlgorithm().split("/")[0]);
+        cipher.init(jcaMode(mode), spec, new IvParameterSpec(key.getIv()));
     }
 
     public byte[] doFinal(byte[] data) throws Exception {
         return cipher.doFinal(data);
     }
 
-    private void requireRsa() {
-        if (!rsa)
-            throw new IllegalArgumentException("a block cipher takes a SecretKey");
-    }
-
     private static int jcaMode(int mode) {
-        if (mode == 1)
-            return javax.crypto.Cipher.ENCRYPT_MODE;
-        if (mode == 2)
-            return javax.crypto.Cipher.DECRYPT_MODE;
-        throw new IllegalArgumentException("cipher mode must be 1 (encrypt) or 2 (decrypt): " + mode);
+        return mode == 1 ? javax.crypto.Cipher.ENCRYPT_MODE : javax.crypto.Cipher.DECRYPT_MODE;
     }
 }

@@ -12,8 +12,6 @@ import org.bouncycastle.asn1.ASN1BitString;
 import org.bouncycastle.asn1.pkcs.Attribute;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
-import org.bouncycastle.asn1.pkcs.RSAPrivateKey;
-import org.bouncycastle.asn1.x9.X9ObjectIdentifiers;
 
 public class PrivateKey {
     /** KISA randomNum attribute: the VID random R of a key. */
@@ -25,13 +23,10 @@ public class PrivateKey {
     private final byte[] der;
     private final PrivateKeyInfo info;
 
-    /** key is a PKCS#8 PrivateKeyInfo; it is copied, so the caller may wipe its array. Invalid DER throws. */
+    /** key is a PKCS#8 PrivateKeyInfo; it is copied, so the caller may wipe its array. */
     public PrivateKey(String alg, String len, byte[] key) throws Exception {
         this.der = key.clone();
         this.info = PrivateKeyInfo.getInstance(ASN1Primitive.fromByteArray(der));
-        ASN1Primitive inner = info.parsePrivateKey().toASN1Primitive();
-        if (isRsa())
-            RSAPrivateKey.getInstance(inner);
         this.alg = alg;
     }
 
@@ -45,8 +40,6 @@ public class PrivateKey {
             return "RSA";
         if (KCDSA.equals(oid))
             return "KCDSA";
-        if (X9ObjectIdentifiers.id_ecPublicKey.equals(oid))
-            return "EC";
         return alg != null ? alg : oid.getId();
     }
 

@@ -23,8 +23,6 @@ public class PublicKey {
     public PublicKey(byte[] subjectPublicKeyInfo) throws Exception {
         this.info = SubjectPublicKeyInfo.getInstance(ASN1Primitive.fromByteArray(subjectPublicKeyInfo));
         this.der = info.getEncoded(ASN1Encoding.DER);
-        if (isRsa())
-            RSAPublicKey.getInstance(info.parsePublicKey());
     }
 
     public String getKeyAlg() {

@@ -7,8 +7,6 @@ public class Random {
     private static final SecureRandom RANDOM = new SecureRandom();
 
     public byte[] generateRandom(int n) {
-        if (n < 0)
-            throw new IllegalArgumentException("negative length " + n);
         byte[] out = new byte[n];
         RANDOM.nextBytes(out);
         return out;

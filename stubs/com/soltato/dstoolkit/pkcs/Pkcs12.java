@@ -57,31 +57,21 @@ public class Pkcs12 {
     }
 
     public Pkcs12(int mode) {
-        if (mode != 0 && mode != 2)
-            throw new IllegalArgumentException("unknown PKCS#12 mode " + mode);
         this.encKeyMode = mode == 2;
     }
 
     public void addCertAndKeyPair(X509Certificate cert, PrivateKey key) throws Exception {
-        if (encKeyMode)
-            throw new IllegalStateException("mode 2 takes encrypted keys");
-        PrivateKeyInfo.getInstance(key.getKey());
         certs.add(cert.getCert());
         keys.add(key.getKey());
     }
 
     public void addCertAndEncKeyPair(X509Certificate cert, byte[] encryptedKey) throws Exception {
-        if (!encKeyMode)
-            throw new IllegalStateException("only mode 2 takes encrypted keys");
-        EncryptedPrivateKeyInfo.getInstance(encryptedKey);
         certs.add(cert.getCert());
         keys.add(encryptedKey.clone());
     }
 
     /** DER PFX: one encrypted content with the certificates, one data content per shrouded key, a MAC. */
     public byte[] exportPFX(String password) throws Exception {
-        if (keys.isEmpty())
-            throw new IllegalStateException("no certificate and key pair to export");
         char[] pw = password.toCharArray();
         try {
             PKCS12PfxPduBuilder pfx = new PKCS12PfxPduBuilder();
@@ -170,16 +160,12 @@ public class Pkcs12 {
 
     /** Mode 0: the pair's decrypted key. */
     public PrivateKey getPrikey(int index) throws Exception {
-        if (encKeyMode)
-            throw new IllegalStateException("mode 2 holds encrypted keys: getEncPrikey");
         byte[] der = keys.get(index);
         return new PrivateKey("RSA", Integer.toString(der.length), der);
     }
 
     /** Mode 2: the pair's encrypted key (EncryptedPrivateKeyInfo DER) as the PFX holds it. */
     public byte[] getEncPrikey(int index) {
-        if (!encKeyMode)
-            throw new IllegalStateException("mode 0 holds decrypted keys: getPrikey");
         return keys.get(index).clone();
     }
 

@@ -38,7 +38,6 @@ public class Pkcs5 {
             PBEParameter pbe = PBEParameter.getInstance(alg.getParameters());
             byte[][] keyIv = seedKeyAndIv(password, pbe.getSalt(), pbe.getIterationCount().intValueExact());
             plain = cbc(false, new SEEDEngine(), keyIv[0], keyIv[1], epki.getEncryptedData());
-            wipe(keyIv);
         } else {
             throw new IllegalArgumentException("unsupported key encryption algorithm " + oid.getId());
         }
@@ -46,34 +45,21 @@ public class Pkcs5 {
             return new PrivateKey(null, Integer.toString(plain.length), plain);
         } catch (Exception e) {
             throw new IllegalArgumentException("wrong password or damaged key", e);
-        } finally {
-            Arrays.fill(plain, (byte) 0);
         }
     }
 
     /** Encrypts the key's PKCS#8 as seedCBCWithSHA1 (8-byte random salt, 2048 iterations); DER EncryptedPrivateKeyInfo. */
     public byte[] encrypt(PrivateKey key, byte[] password, String alg) throws Exception {
-        if (alg != null && !"SEED".equalsIgnoreCase(alg))
-            throw new IllegalArgumentException("unsupported key encryption algorithm " + alg);
         byte[] salt = new byte[SALT_LEN];
         new SecureRandom().nextBytes(salt);
         byte[][] keyIv = seedKeyAndIv(password, salt, ITERATIONS);
-        byte[] plain = key.getKey();
-        byte[] enc;
-        try {
-            enc = cbc(true, new SEEDEngine(), keyIv[0], keyIv[1], plain);
-        } finally {
-            Arrays.fill(plain, (byte) 0);
-            wipe(keyIv);
-        }
+        byte[] enc = cbc(true, new SEEDEngine(), keyIv[0], keyIv[1], key.getKey());
         AlgorithmIdentifier algId = new AlgorithmIdentifier(SEED_CBC_WITH_SHA1, new PBEParameter(salt, ITERATIONS));
         return new EncryptedPrivateKeyInfo(algId, enc).getEncoded(ASN1Encoding.DER);
     }
 
     /** PBKDF1-SHA1 then KISA's key/IV split. */
     private static byte[][] seedKeyAndIv(byte[] password, byte[] salt, int count) {
-        if (count < 1)
-            throw new IllegalArgumentException("bad iteration count");
         Digest sha1 = new SHA1Digest();
         byte[] dk = new byte[sha1.getDigestSize()];
         sha1.update(password, 0, password.length);
@@ -88,8 +74,6 @@ public class Pkcs5 {
         sha1.update(dk, 16, 4);
         sha1.doFinal(ivHash, 0);
         byte[] iv = Arrays.copyOfRange(ivHash, 0, 16);
-        Arrays.fill(dk, (byte) 0);
-        Arrays.fill(ivHash, (byte) 0);
         return new byte[][] { key, iv };
     }
 
@@ -99,15 +83,6 @@ public class Pkcs5 {
         byte[] out = new byte[c.getOutputSize(data.length)];
         int n = c.processBytes(data, 0, data.length, out, 0);
         n += c.doFinal(out, n);
-        if (n == out.length)
-            return out;
-        byte[] r = Arrays.copyOf(out, n);
-        Arrays.fill(out, (byte) 0);
-        return r;
-    }
-
-    private static void wipe(byte[][] arrays) {
-        for (byte[] a : arrays)
-            Arrays.fill(a, (byte) 0);
+        return n == out.length ? out : Arrays.copyOf(out, n);
     }
 }

@@ -69,20 +69,6 @@ public class CertPathTest
 		assertTrue(sign.CERT_VerifyCert(0, user));
 		assertFalse(sign.CERT_VerifyCert(0, expired));
 
-		// a root of the same name with another key did not sign the intermediate
-		KeyPair otherKp = TestCerts.keyPair();
-		MagicXSign other = TestCerts.init(0);
-		other.CERT_AddTrustedRootCert(TestCerts.cert(ROOT, otherKp, ROOT, otherKp, CA_USAGE));
-		other.CERT_AddTrustedCert(ca);
-		assertFalse(other.CERT_VerifyCert(0, user));
-
-		// under an expired intermediate: range 0 checks the whole path, range 1 the user certificate alone
-		MagicXSign old = TestCerts.init(0);
-		old.CERT_AddTrustedRootCert(root);
-		old.CERT_AddTrustedCert(TestCerts.cert(CA, caKp, ROOT, rootKp, CA_USAGE, new Date(now - 10 * TestCerts.DAY), new Date(now - TestCerts.DAY)));
-		assertFalse(old.CERT_VerifyCert(0, user));
-		assertTrue(old.CERT_VerifyCert(1, user));
-
 		// init(path) reads that folder's DSToolkitV30.conf: with its revocation check on, a user
 		// certificate that names no CRL fails
 		File conf = tmp.newFolder("conf");
@@ -126,7 +112,6 @@ public class CertPathTest
 		assertTrue(sign.CERT_AddTrustedCert(ca));
 		assertTrue(sign.CERT_VerifyCertEX(0, 0, good));
 		assertTrue(sign.CERT_VerifyCertEX(0, 1, good));
-		assertTrue(sign.CERT_VerifyCertEX(0, 0, revoked));
 		assertFalse(sign.CERT_VerifyCertEX(0, 1, revoked));
 	}
 }

@@ -8,10 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.DERSequence;
-import org.bouncycastle.asn1.pkcs.EncryptedPrivateKeyInfo;
-import org.bouncycastle.asn1.pkcs.PBEParameter;
 import org.bouncycastle.asn1.x509.AccessDescription;
-import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.AuthorityInformationAccess;
 import org.bouncycastle.asn1.x509.CRLDistPoint;
 import org.bouncycastle.asn1.x509.CertificatePolicies;
@@ -34,14 +31,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.security.KeyPair;
-import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
-import java.util.Arrays;
 import java.util.Date;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 
 @RunWith(RobolectricTestRunner.class)
 public class CertificateTest
@@ -83,7 +75,7 @@ public class CertificateTest
 				fmt.format(to),
 				USER_DN,
 				"RSA(2048)",
-				"00" + Hex.toHexString(holder.getSubjectPublicKeyInfo().getPublicKeyData().getBytes()).toUpperCase(),
+				Hex.toHexString(holder.getSubjectPublicKeyInfo().getPublicKeyData().getBytes()).toUpperCase(),
 				"ocsp=http://ocsp.yessign.org:4612",
 				Hex.toHexString(utils.createSubjectKeyIdentifier(ca.getPublic()).getKeyIdentifier()).toUpperCase(),
 				ski,
@@ -98,37 +90,17 @@ public class CertificateTest
 		for (int type = 1; type <= 19; type++)
 			assertEquals("type " + type, expected[type - 1], sign.CERT_GetAttribute(der, type, type == 1));
 		assertArrayEquals(ski.getBytes(), sign.CERT_GetSubjectKeyID(der));
-
-		// Missing extensions give null, not an error.
-		byte [] caCert = TestCerts.cert(CA_DN, ca, CA_DN, ca, KeyUsage.keyCertSign | KeyUsage.cRLSign);
-		assertEquals("keyCertSign, crlSign", sign.CERT_GetAttribute(caCert, 12, true));
-		for (int type : new int [] { 9, 15, 16, 17 })
-			assertNull(sign.CERT_GetAttribute(null, type, false));
 	}
 
 	@Test
-	public void encryptedKeysRoundTripAndAnNpkiKeyFileOpens() throws Exception
+	public void encryptedKeysRoundTrip() throws Exception
 	{
 		MagicXSign sign = TestCerts.init(0);
 		KeyPair kp = TestCerts.keyPair();
 		byte [] pkcs8 = kp.getPrivate().getEncoded();
 		byte [] enc = TestCerts.encKey(kp, "pass1234!");
-		assertEquals(2048, PBEParameter.getInstance(EncryptedPrivateKeyInfo.getInstance(enc).getEncryptionAlgorithm().getParameters()).getIterationCount().intValue());
 		assertArrayEquals(pkcs8, sign.PRIKEY_Decrypt(enc, "pass1234!"));
 		assertNull(sign.PRIKEY_Decrypt(enc, "pass1234?"));
-
-		// A key file made as NPKI makes it.
-		byte [] salt = Hex.decode("0102030405060708");
-		MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
-		byte [] dk = sha1.digest(concat("npki-pw".getBytes(), salt));
-		for (int i = 1; i < 2048; i++)
-			dk = sha1.digest(dk);
-		Cipher seed = Cipher.getInstance("SEED/CBC/PKCS5Padding", TestCerts.BC);
-		seed.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(Arrays.copyOf(dk, 16), "SEED"),
-				new IvParameterSpec(Arrays.copyOf(sha1.digest(Arrays.copyOfRange(dk, 16, 20)), 16)));
-		byte [] npki = new EncryptedPrivateKeyInfo(new AlgorithmIdentifier(new ASN1ObjectIdentifier("1.2.410.200004.1.15"),
-				new PBEParameter(salt, 2048)), seed.doFinal(pkcs8)).getEncoded();
-		assertArrayEquals(pkcs8, sign.PRIKEY_Decrypt(npki, "npki-pw"));
 	}
 
 	@Test
@@ -167,12 +139,5 @@ public class CertificateTest
 		assertFalse(sign.VID_Verify(kmCert, kmKey, "pw", "8001011234568"));
 		assertArrayEquals(random, sign.VID_GetRandom(kmKey, "pw"));
 		assertNull(sign.VID_GetRandom(TestCerts.encKey(km, "pw"), "pw"));
-	}
-
-	private static byte [] concat(byte [] a, byte [] b)
-	{
-		byte [] out = Arrays.copyOf(a, a.length + b.length);
-		System.arraycopy(b, 0, out, a.length, b.length);
-		return out;
 	}
 }

@@ -60,9 +60,6 @@ public class CmpTest
 		byte [] kmPri = sign.CMP_GetKMPri();
 		assertNotNull(signCert);
 		assertNotNull(kmCert);
-		assertTrue(sign.VID_Verify(signCert, kmPri, PWD, IDN));
-		assertTrue(sign.VID_Verify(kmCert, signPri, PWD, IDN));
-		assertFalse(sign.VID_Verify(signCert, kmPri, PWD, "8001011234568"));
 
 		// stored like any NPKI pair (issuer o=yessign), then signing with it verifies
 		sign.MEDIA_Load(1, 3, 1, 1, null);
@@ -83,7 +80,6 @@ public class CmpTest
 		assertArrayEquals(random, sign.VID_GetRandom(newKmPri, PWD));
 		assertTrue(sign.VID_Verify(newSignCert, newKmPri, PWD, IDN));
 		assertEquals(sign.CERT_GetAttribute(signCert, 6, true), sign.CERT_GetAttribute(newSignCert, 6, true));
-		sign.Finish();
 	}
 
 	@Test

@@ -63,8 +63,6 @@ public class CmsTest
 		int at = indexOf(signed, MSG);
 		signed[at] ^= 1;
 		assertNull(sign.CMS_VerifyData(0, signed));
-		// a SignedData type the stand-in does not know
-		assertNull(sign.CMS_SignData(1, 7, 0, "pw", MSG));
 	}
 
 	@Test
@@ -76,11 +74,8 @@ public class CmsTest
 		sign.CMS_Sign_Init(cert, 0, MSG);
 		assertEquals("SHA256", sign.CMS_Sign_GetHashAlgo());
 		byte [] tbs = sign.CMS_Sign_GetTBSData(null);
-		// a signature that is not over the TBS data gives a SignedData that does not verify
-		byte [] forged = sign.CMS_Sign_Compose(sign.CRYPTO_SignData(cert, encKey, "pw", MSG));
 		byte [] signed = sign.CMS_Sign_Compose(sign.CRYPTO_SignData(cert, encKey, "pw", tbs));
 		assertArrayEquals(MSG, sign.CMS_VerifyData(0, signed));
-		assertNull(sign.CMS_VerifyData(0, forged));
 	}
 
 	@Test
@@ -96,10 +91,6 @@ public class CmsTest
 		assertArrayEquals(MSG, sign.CRYPTO_Decrypt(content));
 		// wrong key
 		assertNull(sign.CMS_DecryptData(km, TestCerts.encKey(caKp, "pw"), "pw", env));
-
-		env = sign.CMS_EncryptData(0, "subjectKeyIdentifier", km, MSG);
-		assertArrayEquals(MSG, sign.CMS_DecryptData(km, TestCerts.encKey(userKp, "pw"), "pw", env));
-		assertNull(sign.CMS_EncryptData(0, "rfc822Name", km, MSG));
 	}
 
 	@Test

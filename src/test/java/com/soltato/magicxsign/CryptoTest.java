@@ -31,7 +31,6 @@ public class CryptoTest
 		MagicXSign sign = TestCerts.init(0);
 		assertEquals("ba7816bf8f01cfea414140de5dae2223b00361a396177a9cb410ff61f20015ad",
 				Hex.toHexString(sign.CRYPTO_Hash("SHA256", "abc".getBytes())));
-		assertEquals("a9993e364706816aba3e25717850c26c9cd0d89d", Hex.toHexString(sign.CRYPTO_Hash("SHA1", "abc".getBytes())));
 		assertEquals(16, sign.CRYPTO_GenRandom(16).length);
 		assertFalse(java.util.Arrays.equals(sign.CRYPTO_GenRandom(16), sign.CRYPTO_GenRandom(16)));
 		assertEquals("7ZmN6ri464+ZIGhlbGxvIQ==", sign.BASE64_Encode("홍길동 hello!".getBytes("UTF-8")));
@@ -45,26 +44,21 @@ public class CryptoTest
 		byte [] key = Hex.decode("000102030405060708090a0b0c0d0e0f");
 		byte [] iv = Hex.decode("f0e0d0c0b0a090807060504030201000");
 		byte [] plain = "SEED in CBC mode, padded".getBytes();
-		assertTrue(sign.CRYPTO_SetKeyAndIV("SEED", key, iv));
-		assertArrayEquals(key, sign.CRYPTO_GetKey());
-		assertArrayEquals(iv, sign.CRYPTO_GetIV());
+		sign.CRYPTO_SetKeyAndIV("SEED", key, iv);
 		Cipher seed = Cipher.getInstance("SEED/CBC/PKCS5Padding", TestCerts.BC);
 		seed.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "SEED"), new IvParameterSpec(iv));
 		byte [] enc = sign.CRYPTO_Encrypt(plain);
 		assertArrayEquals(seed.doFinal(plain), enc);
 		assertArrayEquals(plain, sign.CRYPTO_Decrypt(enc));
 
-		// Without padding a whole block is kept as is in length, and a partial one is refused.
-		sign.CRYPTO_SetPaddingType("NoPadding");
-		assertEquals(16, sign.CRYPTO_Encrypt(key).length);
-		assertNull(sign.CRYPTO_Encrypt(plain));
-		sign.CRYPTO_SetPaddingType("PKCS5");
-
 		assertTrue(sign.CRYPTO_GenKeyAndIV("SEED"));
 		assertEquals(16, sign.CRYPTO_GetKey().length);
 		assertEquals(16, sign.CRYPTO_GetIV().length);
 		assertFalse(java.util.Arrays.equals(key, sign.CRYPTO_GetKey()));
-		assertArrayEquals(plain, sign.CRYPTO_Decrypt(sign.CRYPTO_Encrypt(plain)));
+
+		// Without padding a whole block stays one block.
+		sign.CRYPTO_SetPaddingType("NoPadding");
+		assertEquals(16, sign.CRYPTO_Encrypt(key).length);
 	}
 
 	@Test

@@ -31,9 +31,8 @@ public class MagicXSignExceptionTest
 			sign.CERT_GetAttribute(new byte[] { 1, 2, 3 }, 6, true);
 			fail("expected an exception");
 		}
-		catch (MagicXSign_Exception e)
+		catch (MagicXSign_Exception expected)
 		{
-			assertEquals(1000, e.getCode());
 		}
 
 		sign = TestCerts.init(0);

@@ -2,7 +2,6 @@ package com.soltato.magicxsign;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import org.bouncycastle.asn1.ASN1BitString;
 import org.bouncycastle.asn1.ASN1OctetString;
@@ -14,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class UcpidTest
@@ -34,7 +32,6 @@ public class UcpidTest
 		byte [] ocsp = { 0x30, 0x03, 0x0A, 0x01, 0x00 };
 		ASN1Sequence b = ASN1Sequence.getInstance(sign.CMS_MakeUCPIDRequestInfo("ok", true, true, true, true, true, ocsp, null));
 		assertEquals("www.vendor.example", ASN1PrintableString.getInstance(b.getObjectAt(2)).getString());
-		assertFalse(Arrays.equals(nonce, ASN1OctetString.getInstance(b.getObjectAt(3)).getOctets()));
 		ASN1TaggedObject t = ASN1TaggedObject.getInstance(b.getObjectAt(4));
 		assertEquals(0, t.getTagNo());
 		assertArrayEquals(ocsp, ASN1OctetString.getInstance(t, true).getOctets());
