@@ -23,7 +23,7 @@ public class PrivateKey {
     private final byte[] der;
     private final PrivateKeyInfo info;
 
-    /** key is a PKCS#8 PrivateKeyInfo; it is copied, so the caller may wipe its array. */
+    /** key is a PKCS#8 PrivateKeyInfo; it is copied, so the caller may wipe its array. Invalid DER throws. */
     public PrivateKey(String alg, String len, byte[] key) throws Exception {
         this.der = key.clone();
         this.info = PrivateKeyInfo.getInstance(ASN1Primitive.fromByteArray(der));
