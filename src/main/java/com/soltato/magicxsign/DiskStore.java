@@ -5,6 +5,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.LinkedList;
 import java.util.Random;
+import java.util.regex.Pattern;
 
 /**
  * Certificate store on the local file system. Each enabled family (NPKI, PPKI, GPKI, MPKI) lives
@@ -80,7 +81,6 @@ public final class DiskStore {
 
         try {
             File fpTemp = new File(rootPath);
-            FileOutputStream fos;
 
             MagicXSign_Exception.writeLog("MagicXSign_DISK", "Path=" + rootPath + ", FileName=" + fileName, 2, 101);
             // Missing parent directories are created, and an existing file is overwritten.
@@ -88,11 +88,10 @@ public final class DiskStore {
             if (!fpTemp.exists() && !fpTemp.mkdirs()) {
                 throw new Exception("File Path is not invalid");
             }
-            fos = new FileOutputStream((rootPath + "/" + fileName));
-            fos.write(data, 0, data.length);
-            fos.flush();
-            fos.close();
-            fos = null;
+            try (FileOutputStream fos = new FileOutputStream((rootPath + "/" + fileName))) {
+                fos.write(data, 0, data.length);
+                fos.flush();
+            }
             bRet = true;
         } catch (Exception e) {
             MagicXSign_Exception.writeErrorLog("MagicXSign_DISK", 2503, e.getMessage(), 2, 301);
@@ -461,10 +460,10 @@ public final class DiskStore {
                 String temp;
                 File fileTemp;
                 bRet = false;
-                // pkiType 2 reads the "org" directory and every other value reads "user", the same
+                // pkiType 3 reads the "user" directory and every other value reads "org", the same
                 // split that writeMpkiCert uses.
                 switch (this.pkiType) {
-                    case 2:
+                    default:
                         temp = this.findEntryName(file.toString(), "org");
                         fileTemp = new File(file.toString() + "/" + temp);
                         if (fileTemp.exists() == true) {
@@ -473,7 +472,7 @@ public final class DiskStore {
                         }
                         MagicXSign_Exception.writeLog("MagicXSign_DISK", "Find MPKI Cert", 2, 101);
                         break;
-                    default:
+                    case 3:
                         temp = this.findEntryName(file.toString(), "user");
                         fileTemp = new File(file.toString() + "/" + temp);
                         if (fileTemp.exists() == true) {
@@ -495,11 +494,10 @@ public final class DiskStore {
 
     private boolean scanDir(int certType, File fileParam) throws Exception {
         boolean bRet = false;
-        // The fixed subdirectory is chosen by the NPKI bit of certTypeFlags, not by certType.
-        // While that bit is set, both the NPKI and the PPKI scans look under "KISA".
+        // The fixed subdirectory is chosen by certType: "KISA" for NPKI, "rootCA" for PPKI.
         if (this.pkiType == 1) {
             File file;
-            if ((this.certTypeFlags & 1) == 1) { //NPKI
+            if (certType == 1) { //NPKI
                 file = new File(fileParam.toString() + "/" + "KISA");
             } else {    //PPKI
                 file = new File(fileParam.toString() + "/" + "rootCA");
@@ -586,10 +584,10 @@ public final class DiskStore {
                                 }
                             }
 
-                            // Only exactly MPKI (certTypeFlags 8) with pkiType 2 uses the suffix
-                            // form. Every other case falls to the ".der" branch, which a ".cer"
-                            // file never matches, so a GPKI file is not added twice.
-                            if (this.certTypeFlags == 8 && (this.pkiType == 2)) {
+                            // Only exactly MPKI (certTypeFlags 8) with a pkiType other than 3 uses
+                            // the suffix form. Every other case falls to the ".der" branch, which a
+                            // ".cer" file never matches, so a GPKI file is not added twice.
+                            if (this.certTypeFlags == 8 && (this.pkiType != 3)) {
                                 if (this.keyUsage == 1)
                                     extention = "_sig.cer";
                                 else
@@ -626,7 +624,8 @@ public final class DiskStore {
                                 }
                             }
                         } else if (subFpCert.isDirectory() == true && this.pkiType == 3) {
-                            bRet = this.addCertList(certType, (path + "/" + fileList[i]));
+                            if (this.addCertList(certType, (path + "/" + fileList[i])) == true)
+                                bRet = true;
                         }
                     } else {
                         temp = temp + " ->Not Exist";
@@ -647,15 +646,14 @@ public final class DiskStore {
 
     /**
      * Each call reopens the file, truncating it, and writes nLength bytes from the start. Errors
-     * are ignored so the wipe carries on.
+     * are logged, and the wipe carries on.
      */
     private static void writeBytes(File fp, byte[] buffer, int nLength) {
-        try {
-            FileOutputStream fos = new FileOutputStream(fp);
+        try (FileOutputStream fos = new FileOutputStream(fp)) {
             fos.write(buffer, 0, nLength);
             fos.flush();
-            fos.close();
         } catch (Exception e) {
+            MagicXSign_Exception.writeExceptionLog("MagicXSign_DISK/CERT_PROC", e, 2505);
         }
     }
 
@@ -750,8 +748,8 @@ public final class DiskStore {
             File fps[];
             String fileListName;
             String path;
-            // This reads pkiType and certTypeFlags from the enclosing DiskStore, so an entry
-            // resolves by the settings of the latest load.
+            // This reads pkiType from the enclosing DiskStore, so an entry resolves by the
+            // settings of the latest load.
             if (DiskStore.this.pkiType == 3) {
                 // For pkiType 3 the fixed names are matched against the directory listing,
                 // ignoring case, so an existing "SignPri.key" is used as spelled on disk. When
@@ -824,7 +822,7 @@ public final class DiskStore {
                             path = basePath + "kmPri.key";
                     }
                 }
-            } else if (((certTypeFlags & 8) == 8) && (DiskStore.this.pkiType == 2)) {
+            } else if ((this.pkiType == 8) && (DiskStore.this.pkiType != 3)) {
                 if (keyType == 1) {  //For 전자서명
                     if (fileType == 4)
                         path = basePath + this.fileName + "_sig.cer";
@@ -917,11 +915,10 @@ public final class DiskStore {
                 // canWrite() is false for a file that does not exist. So this replaces an existing
                 // key file and never creates one; in that case false is returned.
                 if (file.canWrite() == true) {
-                    FileOutputStream fos;
-                    fos = new FileOutputStream(file);
-                    fos.write(data, 0, data.length);
-                    fos.flush();
-                    fos.close();
+                    try (FileOutputStream fos = new FileOutputStream(file)) {
+                        fos.write(data, 0, data.length);
+                        fos.flush();
+                    }
                     return true;
                 }
             } catch (Exception e) {
@@ -939,6 +936,8 @@ public final class DiskStore {
             MagicXSign_Exception.writeLog("MagicXSign_DISK/CERT_PROC", "Delete", 1, 101);
             boolean bRet = false;
             File fp = new File(this.dirPath);
+            // GPKI and MPKI "org" certificates share their directory with others.
+            boolean shared = (this.pkiType == 2) || ((this.pkiType == 8) && (DiskStore.this.pkiType != 3));
 
             if (fp.exists() == true) {
                 String fileList[] = fp.list();
@@ -947,13 +946,13 @@ public final class DiskStore {
                     if (file.canWrite() == true) {
                         MagicXSign_Exception.writeLog("MagicXSign_DISK/CERT_PROC", "Find File is Success", 2, 101);
                         MagicXSign_Exception.writeLog("MagicXSign_DISK/CERT_PROC", "FindPath : " + file.getName(), 2, 101);
-                        // GPKI는 같은 이름을 포함한 인증서, 키 파일만 삭제
-                        if (certTypeFlags == 2) {
+                        // GPKI, MPKI(org)는 이 이름의 인증서, 키 파일만 삭제
+                        if (shared == true) {
                             MagicXSign_Exception.writeLog("MagicXSign_DISK/CERT_PROC", "Delete GPKI Cert and key contains " + this.fileName, 2, 101);
-                            // With GPKI as the only flag, several certificates share one
-                            // directory. Only entries whose name contains this certificate's base
-                            // name are wiped, and the directory itself is kept (see below).
-                            if (file.getName().contains(this.fileName) == false)
+                            // Only this certificate's files, its base name followed by "_sig" or
+                            // "_env" and ".cer" or ".key", are wiped, and the directory itself is
+                            // kept (see below).
+                            if (file.getName().matches(Pattern.quote(this.fileName) + "_(sig|env)\\.(cer|key)") == false)
                                 continue;
                         }
 
@@ -1025,11 +1024,11 @@ public final class DiskStore {
                         }
                     }
                 }
-                // For any other flag value the certificate owns its directory, so once its entries
-                // are gone the directory is deleted too. It was listed above, so it is a
-                // directory: the overwrite block is skipped and only delete() runs, which succeeds
-                // only if nothing was left behind.
-                if (certTypeFlags != 2) {
+                // Any other certificate owns its directory, so once its entries are gone the
+                // directory is deleted too. It was listed above, so it is a directory: the
+                // overwrite block is skipped and only delete() runs, which succeeds only if nothing
+                // was left behind.
+                if (shared == false) {
                     if (fp.isDirectory() == false) {
                         MagicXSign_Exception.writeLog("MagicXSign_DISK/CERT_PROC", "certDeleteFile", 1, 101);
                         FileInputStream fis = null;

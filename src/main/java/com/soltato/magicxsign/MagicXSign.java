@@ -989,14 +989,18 @@ public class MagicXSign
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			byte [] buf = new byte[1024];
 			int len;
-			while ((len = is.read(buf, 0, buf.length)) != -1)
-				bos.write(buf, 0, len);
+			try (InputStream in = is)
+			{
+				while ((len = in.read(buf, 0, buf.length)) != -1)
+					bos.write(buf, 0, len);
+			}
 
 			bos.flush();
 
-			FileOutputStream fos = new FileOutputStream(f);
-			fos.write(bos.toByteArray());
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(f))
+			{
+				fos.write(bos.toByteArray());
+			}
 		}
 		catch (Exception e)
 		{
@@ -1033,6 +1037,8 @@ public class MagicXSign
 		{
 			if ((this.mediaFlags & 1) != 0)
 			{
+				if (this.db != null)
+					this.db.close();
 				this.db = new CertDatabase(this.context);
 				this.db.open();
 			}
@@ -1140,9 +1146,10 @@ public class MagicXSign
 			}
 			if ((this.mediaFlags & 2) != 0)
 			{
+				// The disk's certificates count under the families that MEDIA_Load gave it.
 				if (this.disk == null)
 					throw new MagicXSign_Exception("DISK is not Ready", 13003);
-				else
+				else if ((nCertType & this.deviceType) != 0)
 					nRet += this.disk.getCertCount();
 			}
 		}
@@ -1178,9 +1185,10 @@ public class MagicXSign
 			}
 			if ((this.mediaFlags & 2) != 0)
 			{
+				// The disk's certificates count under the families that MEDIA_Load gave it.
 				if (this.disk == null)
 					throw new MagicXSign_Exception("DISK is not Ready", 13003);
-				else
+				else if ((nCertType & this.deviceType) != 0)
 					nRet += this.disk.getCertCount();
 			}
 		}
@@ -2352,7 +2360,7 @@ public class MagicXSign
 	 */
 	public byte [] CRYPTO_AsymDecrypt(byte [] key, boolean kmFlag, String password, byte [] binEncData) throws MagicXSign_Exception
 	{
-		return CRYPTO_AsymDecrypt(key, kmFlag, password.getBytes(), binEncData);
+		return CRYPTO_AsymDecrypt(key, kmFlag, password == null ? null : password.getBytes(), binEncData);
 	}
 
 	public byte [] CRYPTO_AsymDecrypt(byte [] key, boolean kmFlag, byte [] password, byte [] binEncData) throws MagicXSign_Exception
@@ -2387,9 +2395,11 @@ public class MagicXSign
 		}
 		finally
 		{
-
-			for (int i = 0; i < password.length; i++)
-				password[i] = 0;
+			if (password != null)
+			{
+				for (int i = 0; i < password.length; i++)
+					password[i] = 0;
+			}
 
 			this.pkcs5 = null;
 			this.privateKey = null;
@@ -2465,7 +2475,7 @@ public class MagicXSign
 	 */
 	public boolean CRYPTO_VerifyData(byte [] cert, byte [] binPriKey, String password, byte [] binSigValue, byte [] binPlainData) throws MagicXSign_Exception
 	{
-		return CRYPTO_VerifyData(cert, binPriKey, password.getBytes(), binSigValue, binPlainData);
+		return CRYPTO_VerifyData(cert, binPriKey, password == null ? null : password.getBytes(), binSigValue, binPlainData);
 	}
 
 	public boolean CRYPTO_VerifyData(byte [] cert, byte [] binPriKey, byte [] password, byte [] binSigValue, byte [] binPlainData) throws MagicXSign_Exception
@@ -2476,7 +2486,8 @@ public class MagicXSign
 		{
 			this.cert = new X509Certificate(cert);
 			this.pkcs5 = new Pkcs5();
-			this.privateKey = this.pkcs5.decrypt(binPriKey, password);
+			if (binPriKey != null)
+				this.privateKey = this.pkcs5.decrypt(binPriKey, password);
 			String sigMethod = this.cert.getSigAlgName();
 			MagicXSign_Exception.trace("MagicXSign", "SignAlgorith :" + sigMethod, 2, 101);
 			Signature oSign = Signature.getInstance(sigMethod);
@@ -2491,8 +2502,11 @@ public class MagicXSign
 		}
 		finally
 		{
-			for (int i = 0; i < password.length; i++)
-				password[i] = 0;
+			if (password != null)
+			{
+				for (int i = 0; i < password.length; i++)
+					password[i] = 0;
+			}
 
 			this.privateKey = null;
 			this.pkcs5 = null;
@@ -2795,14 +2809,18 @@ public class MagicXSign
 				byte [] buf = new byte[1024];
 				int len;
 
-				while ((len = is.read(buf, 0, buf.length)) != -1)
-					bos.write(buf, 0, len);
+				try (InputStream in = is)
+				{
+					while ((len = in.read(buf, 0, buf.length)) != -1)
+						bos.write(buf, 0, len);
+				}
 
 				bos.flush();
 
-				FileOutputStream fos = new FileOutputStream(f);
-				fos.write(bos.toByteArray());
-				fos.close();
+				try (FileOutputStream fos = new FileOutputStream(f))
+				{
+					fos.write(bos.toByteArray());
+				}
 			}
 		}
 		catch (Exception e)

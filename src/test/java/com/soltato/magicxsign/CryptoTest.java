@@ -93,6 +93,8 @@ public class CryptoTest
 		jca.update(data);
 		assertTrue(jca.verify(sig));
 		assertTrue(sign.CRYPTO_VerifyData(cert, key, "pw", sig, data));
+		// The key and its password play no part in checking.
+		assertTrue(sign.CRYPTO_VerifyData(cert, null, (String) null, sig, data));
 		assertFalse(sign.CRYPTO_VerifyData(cert, key, "pw", sig, "transfer 9,000,000 KRW".getBytes()));
 	}
 }
