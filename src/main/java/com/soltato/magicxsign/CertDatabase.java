@@ -116,7 +116,7 @@ public final class CertDatabase {
     Cursor cursor = null;
     String where = KEY_CERT_TYPE + "=" + certType;
     String func = "SearchTable";
-    MagicXSign_Exception.a("MagicXSign_DB", func, 1, 101);
+    MagicXSign_Exception.trace("MagicXSign_DB", func, 1, 101);
     
     String tName = "";
     // The bits are tested in this order, so a combined mask picks the first match: 0x06 reads the
@@ -131,8 +131,8 @@ public final class CertDatabase {
       tName = MPKI_TABLE_NAME;
     }else {
       String errMsg = "Not Supported PKI Type[" + pkiType + "]";
-      MagicXSign_Exception.a("MagicXSign_DB", 1013, errMsg, 2, 301);
-      MagicXSign_Exception.a("MagicXSign_DB", "Serach" + "Table", 3, 101);
+      MagicXSign_Exception.reportError("MagicXSign_DB", 1013, errMsg, 2, 301);
+      MagicXSign_Exception.trace("MagicXSign_DB", "Serach" + "Table", 3, 101);
       return null;
     }
     
@@ -142,13 +142,13 @@ public final class CertDatabase {
     if(bFind == true) {
       /* FindAll */
       cursor = db.query(tName, null, null, null, null, null, null);
-      MagicXSign_Exception.a("MagicXSign_DB", targetTable + " Search All Rows", 2, 101);  		        		
+      MagicXSign_Exception.trace("MagicXSign_DB", targetTable + " Search All Rows", 2, 101);  		        		
     }else {
       /* Find Table with CertType */
       cursor = db.query(tName, null, where, null, null, null, null);
-      MagicXSign_Exception.a("MagicXSign_DB", targetTable + " Search some Rows" + " WHERE[" + where + "]", 2, 101);
+      MagicXSign_Exception.trace("MagicXSign_DB", targetTable + " Search some Rows" + " WHERE[" + where + "]", 2, 101);
     }
-    MagicXSign_Exception.a("MagicXSign_DB", func, 3, 101);
+    MagicXSign_Exception.trace("MagicXSign_DB", func, 3, 101);
 
     return cursor;
   }
@@ -157,7 +157,7 @@ public final class CertDatabase {
 	  Cursor cursor = null;
 	  String where = KEY_CERT_TYPE + "=" + certType;
 	  String func = "SearchTable";
-	  MagicXSign_Exception.a("MagicXSign_DB", func, 1, 101);
+	  MagicXSign_Exception.trace("MagicXSign_DB", func, 1, 101);
 
 	  String tName = "";
 	  if((pkiType & PKI_TYPE_NPKI) == PKI_TYPE_NPKI) {
@@ -170,8 +170,8 @@ public final class CertDatabase {
 		  tName = MPKI_TABLE_NAME;
 	  }else {
 		  String errMsg = "Not Supported PKI Type[" + pkiType + "]";
-		  MagicXSign_Exception.a("MagicXSign_DB", 1013, errMsg, 2, 301);
-		  MagicXSign_Exception.a("MagicXSign_DB", "Serach" + "Table", 3, 101);
+		  MagicXSign_Exception.reportError("MagicXSign_DB", 1013, errMsg, 2, 301);
+		  MagicXSign_Exception.trace("MagicXSign_DB", "Serach" + "Table", 3, 101);
 		  return null;
 	  }
 
@@ -192,15 +192,15 @@ public final class CertDatabase {
 	  }
 	  else {
 		  String errMsg = "Not Supported KEY Type[" + keyType + "]";
-		  MagicXSign_Exception.a("MagicXSign_DB", 1013, errMsg, 2, 301);
-		  MagicXSign_Exception.a("MagicXSign_DB", "Serach" + "Table", 3, 101);
+		  MagicXSign_Exception.reportError("MagicXSign_DB", 1013, errMsg, 2, 301);
+		  MagicXSign_Exception.trace("MagicXSign_DB", "Serach" + "Table", 3, 101);
 		  return null;
 	  }
 
 	  cursor = db.query(tName, null, where, null, null, null, null);
-	  MagicXSign_Exception.a("MagicXSign_DB", targetTable + " Search some Rows" + " WHERE[" + where + "]", 2, 101);
+	  MagicXSign_Exception.trace("MagicXSign_DB", targetTable + " Search some Rows" + " WHERE[" + where + "]", 2, 101);
 
-	  MagicXSign_Exception.a("MagicXSign_DB", func, 3, 101);
+	  MagicXSign_Exception.trace("MagicXSign_DB", func, 3, 101);
 
 	  return cursor;
   }
@@ -216,7 +216,7 @@ public final class CertDatabase {
 	  Cursor findCursor = null;
 	  boolean bFindSuccess = true;
 	  String func = "SearchTable_ByIndex";
-	  MagicXSign_Exception.a("MagicXSign_DB", func, 1, 101);
+	  MagicXSign_Exception.trace("MagicXSign_DB", func, 1, 101);
 	  
 	  findCursor = queryTableByKeyType(pkiType, certType, keyType, false);
 	  if(findCursor != null && findCursor.moveToFirst()) {
@@ -230,15 +230,15 @@ public final class CertDatabase {
 			  findCursor.close();
 			  findCursor = null;
 		  }
-		  MagicXSign_Exception.a("MagicXSign_DB", dPrtMsg, 2, 101);
+		  MagicXSign_Exception.trace("MagicXSign_DB", dPrtMsg, 2, 101);
 	  }else {
-		  MagicXSign_Exception.a("MagicXSign_DB", "Target Cursor is null", 2, 201);
+		  MagicXSign_Exception.trace("MagicXSign_DB", "Target Cursor is null", 2, 201);
 		  if(findCursor != null) {
 			  findCursor.close();
 		  }
 		  findCursor = null;
 	  }
-	  MagicXSign_Exception.a("MagicXSign_DB", func, 3, 101);
+	  MagicXSign_Exception.trace("MagicXSign_DB", func, 3, 101);
 	  
 	  return findCursor;
   }
@@ -253,7 +253,7 @@ public final class CertDatabase {
 	  boolean bFindSuccess = false;
 	  Cursor findCursor = null;
 	  String func = "SearchTable_ByDN";
-	  MagicXSign_Exception.a("MagicXSign_DB", func, 1, 101);
+	  MagicXSign_Exception.trace("MagicXSign_DB", func, 1, 101);
 	  
 	  findCursor = queryTable(pkiType, certType, false);
 	  if(findCursor != null && findCursor.moveToFirst()) {
@@ -273,13 +273,13 @@ public final class CertDatabase {
 			  dbgMsg += " Find Fail!!T^T";
 			  nIndex = -1;
 		  }
-		  MagicXSign_Exception.a("MagicXSign_DB", dbgMsg, 2, 101);
+		  MagicXSign_Exception.trace("MagicXSign_DB", dbgMsg, 2, 101);
 	  }else {
-		  MagicXSign_Exception.a("MagicXSign_DB", "Target Cursor is null", 2, 201);
+		  MagicXSign_Exception.trace("MagicXSign_DB", "Target Cursor is null", 2, 201);
 	  }
 	  if(findCursor != null)
 		  findCursor.close();
-	  MagicXSign_Exception.a("MagicXSign_DB", func, 3, 101);
+	  MagicXSign_Exception.trace("MagicXSign_DB", func, 3, 101);
 	  
 	  return nIndex;
   }
@@ -292,7 +292,7 @@ public final class CertDatabase {
 	  Cursor cursor = null;
 	  String msg;
 	  String dn = null;
-	  MagicXSign_Exception.a("MagicXSign_DB", "ReadDN", 1, 101);	
+	  MagicXSign_Exception.trace("MagicXSign_DB", "ReadDN", 1, 101);	
 	  
 	  cursor = findCursorByIndex(pkiType, certType, keyType, nIndex);
 	  if(cursor != null) {
@@ -301,13 +301,13 @@ public final class CertDatabase {
 		  }else {
 			  msg = "Target DN is null";
 		  }
-		  MagicXSign_Exception.a("MagicXSign_DB", msg, 2, 101);
+		  MagicXSign_Exception.trace("MagicXSign_DB", msg, 2, 101);
 	  }else {
-		  MagicXSign_Exception.a("MagicXSign_DB", "Target Cursor is null", 2, 201);
+		  MagicXSign_Exception.trace("MagicXSign_DB", "Target Cursor is null", 2, 201);
 	  }
 	  if(cursor != null)
 		  cursor.close();
-	  MagicXSign_Exception.a("MagicXSign_DB", "ReadDN", 3, 101);
+	  MagicXSign_Exception.trace("MagicXSign_DB", "ReadDN", 3, 101);
 	  
 	  return dn;
   }
@@ -317,7 +317,7 @@ public final class CertDatabase {
     String msg;
     byte[] cert = null;
     int targetCol = INDEX_SIGN_CERT;
-    MagicXSign_Exception.a("MagicXSign_DB", "ReadCert", 1, 101);
+    MagicXSign_Exception.trace("MagicXSign_DB", "ReadCert", 1, 101);
     // KEY_TYPE_ALL reads the signing certificate column; only KEY_TYPE_KM reads the KM column.
     if(keyType == KEY_TYPE_SIGN || keyType == KEY_TYPE_ALL){
       targetCol = INDEX_SIGN_CERT;
@@ -326,8 +326,8 @@ public final class CertDatabase {
     }else {
       /* Error!! 지원되지 않은 KeyType을 Read하려는 경우이다. ERROR!!! */
       msg = "Not Supported Key Type[" + keyType + "]";
-      MagicXSign_Exception.a("MagicXSign_DB", 1013, msg, 2, 301);
-      MagicXSign_Exception.a("MagicXSign_DB", "ReadCert", 3, 101);
+      MagicXSign_Exception.reportError("MagicXSign_DB", 1013, msg, 2, 301);
+      MagicXSign_Exception.trace("MagicXSign_DB", "ReadCert", 3, 101);
       return null;
     }
     
@@ -339,9 +339,9 @@ public final class CertDatabase {
       }else {
         msg = "Target Cert is null";
       }
-      MagicXSign_Exception.a("MagicXSign_DB", msg, 2, 101);
+      MagicXSign_Exception.trace("MagicXSign_DB", msg, 2, 101);
     }else {
-      MagicXSign_Exception.a("MagicXSign_DB", "Target Cursor is null", 2, 201);
+      MagicXSign_Exception.trace("MagicXSign_DB", "Target Cursor is null", 2, 201);
     }
     if(cursor != null)
       cursor.close();
@@ -349,9 +349,9 @@ public final class CertDatabase {
     // null results both when no row is found and when the column holds NULL.
     if(cert == null) {
       msg = "Read Cert From DB is Failed";
-      MagicXSign_Exception.a("MagicXSign_DB", 2504, msg, 2, 301);
+      MagicXSign_Exception.reportError("MagicXSign_DB", 2504, msg, 2, 301);
     }
-    MagicXSign_Exception.a("MagicXSign_DB", "ReadCert", 3, 101);
+    MagicXSign_Exception.trace("MagicXSign_DB", "ReadCert", 3, 101);
     
     return cert;
   }
@@ -362,7 +362,7 @@ public final class CertDatabase {
     byte[] priKey = null;
     int targetCol = INDEX_SIGN_KEY;
     
-    MagicXSign_Exception.a("MagicXSign_DB", "ReadPriKey", 1, 101);
+    MagicXSign_Exception.trace("MagicXSign_DB", "ReadPriKey", 1, 101);
     // KEY_TYPE_ALL reads the signing key column; only KEY_TYPE_KM reads the KM key column.
     if(keyType == KEY_TYPE_SIGN || keyType == KEY_TYPE_ALL){
       targetCol = INDEX_SIGN_KEY;
@@ -371,8 +371,8 @@ public final class CertDatabase {
     }else {
       /* Error!! 지원되지 않은 KeyType을 Read하려는 경우이다. ERROR!!! */
       msg = "Not Supported Key Type[" + keyType + "]";
-      MagicXSign_Exception.a("MagicXSign_DB", 1013, msg, 2, 301);
-      MagicXSign_Exception.a("MagicXSign_DB", "ReadPriKey", 3, 101);
+      MagicXSign_Exception.reportError("MagicXSign_DB", 1013, msg, 2, 301);
+      MagicXSign_Exception.trace("MagicXSign_DB", "ReadPriKey", 3, 101);
       return null;
     }
 
@@ -383,18 +383,18 @@ public final class CertDatabase {
       }else {
         msg = "Target PriKey is null";
       }
-      MagicXSign_Exception.a("MagicXSign_DB", msg, 2, 101);
+      MagicXSign_Exception.trace("MagicXSign_DB", msg, 2, 101);
     }else {
-      MagicXSign_Exception.a("MagicXSign_DB", "Target Cursor is null", 2, 201);
+      MagicXSign_Exception.trace("MagicXSign_DB", "Target Cursor is null", 2, 201);
     }
     if(cursor != null)
       cursor.close();
     
     if(priKey == null) {
       msg = "Read PriKey From DB is Failed";
-      MagicXSign_Exception.a("MagicXSign_DB", 2507, msg, 2, 301);
+      MagicXSign_Exception.reportError("MagicXSign_DB", 2507, msg, 2, 301);
     }
-    MagicXSign_Exception.a("MagicXSign_DB", "ReadPriKey", 3, 101);
+    MagicXSign_Exception.trace("MagicXSign_DB", "ReadPriKey", 3, 101);
     
     return priKey;
   }
@@ -403,7 +403,7 @@ public final class CertDatabase {
     String msg;	  
     
     boolean bResult = false;
-    MagicXSign_Exception.a("MagicXSign_DB", "DeleteCert", 1, 101);
+    MagicXSign_Exception.trace("MagicXSign_DB", "DeleteCert", 1, 101);
     /* 어떤 Table을 갱신할 것인가 설정 */
     String tName = "";
     // Exact match only, unlike the bit test in queryTable, so a combined mask such as 0x03 is
@@ -423,15 +423,15 @@ public final class CertDatabase {
         break;
       default:
     	  msg = "Not Supported PKI Type[" + pkiType + "]";
-    	  MagicXSign_Exception.a("MagicXSign_DB", 1013, msg, 2, 301);
-    	  MagicXSign_Exception.a("MagicXSign_DB", "DelteCert", 3, 101);
+    	  MagicXSign_Exception.reportError("MagicXSign_DB", 1013, msg, 2, 301);
+    	  MagicXSign_Exception.trace("MagicXSign_DB", "DelteCert", 3, 101);
     	  return false;
     }
     /* where 문 구성 */
     String targetDn = readDn(pkiType, certType, keyType, nIndex);
     String where = KEY_ID + "=\"" + targetDn + "\"";
     msg = "Where=" + where;
-    MagicXSign_Exception.a("MagicXSign_DB", msg, 2, 101);
+    MagicXSign_Exception.trace("MagicXSign_DB", msg, 2, 101);
     
     // The DN is bound as an argument; where above is only for the log. If readDn found no row,
     // String.valueOf turns the null into the text "null". The delete then removes nothing unless a
@@ -439,12 +439,12 @@ public final class CertDatabase {
     int ret = db.delete(tName, KEY_ID + "=?", new String[] { String.valueOf(targetDn) });
     if(ret <= 0) {
     	msg = "Delete Cert From DB is Failed";
-    	MagicXSign_Exception.a("MagicXSign_DB", 2505, msg, 2, 301);
+    	MagicXSign_Exception.reportError("MagicXSign_DB", 2505, msg, 2, 301);
     }else {
     	requeryCursors();
     	bResult = true;
     }
-    MagicXSign_Exception.a("MagicXSign_DB", "DeleteCert", 3, 101);
+    MagicXSign_Exception.trace("MagicXSign_DB", "DeleteCert", 3, 101);
     
     return bResult;
   }
@@ -458,7 +458,7 @@ public final class CertDatabase {
     long ret = 0;
     boolean bResult = false;
     ContentValues values = new ContentValues();
-    MagicXSign_Exception.a("MagicXSign_DB", "InsertCert", 1, 101);
+    MagicXSign_Exception.trace("MagicXSign_DB", "InsertCert", 1, 101);
     
     /* 어떤 Table을 갱신할 것인가 설정 */
     String tName = "";
@@ -480,8 +480,8 @@ public final class CertDatabase {
     }
     if("".equals(tName)) {
     	msg = "Not Supported PKI Type[" + pkiType + "]";
-    	MagicXSign_Exception.a("MagicXSign_DB", 1013, msg, 2, 301);
-    	MagicXSign_Exception.a("MagicXSign_DB", "InsertCert", 3, 101);
+    	MagicXSign_Exception.reportError("MagicXSign_DB", 1013, msg, 2, 301);
+    	MagicXSign_Exception.trace("MagicXSign_DB", "InsertCert", 3, 101);
     	return false;
     }
 
@@ -490,8 +490,8 @@ public final class CertDatabase {
     int nIndex = findDnIndex(pkiType, certType, dn);
     if(nIndex >= 0) {
     	msg = "This DN is existed,so Update Table";
-    	MagicXSign_Exception.a("MagicXSign_DB", msg, 2, 101);
-    	MagicXSign_Exception.a("MagicXSign_DB", "InsertCert", 3, 101);
+    	MagicXSign_Exception.trace("MagicXSign_DB", msg, 2, 101);
+    	MagicXSign_Exception.trace("MagicXSign_DB", "InsertCert", 3, 101);
 
     	return updateCertByIndex(pkiType, certType, nIndex, dn, keySignCert, keySignPri, keyKMCert, keyKMPri);
     }
@@ -534,19 +534,19 @@ public final class CertDatabase {
       msg += " KEY_KM_KEY Len=" + keyKMPri.length;
     }
     msg += " KEY_CERT_TYPE=" + certType;
-    MagicXSign_Exception.a("MagicXSign_DB", msg, 2, 101);
+    MagicXSign_Exception.trace("MagicXSign_DB", msg, 2, 101);
     // insert returns the new row id, or -1 on failure.
     ret = db.insert(tName, null, values);
-    MagicXSign_Exception.a("MagicXSign_DB", "Insert Return=" + ret, 2, 101);
+    MagicXSign_Exception.trace("MagicXSign_DB", "Insert Return=" + ret, 2, 101);
     
     if(ret < 0) {
     	msg = "Write Cert To DB is Failed";
-    	MagicXSign_Exception.a("MagicXSign_DB", 2503, msg, 2, 301);
+    	MagicXSign_Exception.reportError("MagicXSign_DB", 2503, msg, 2, 301);
     }else {
     	requeryCursors();
     	bResult = true;
     }
-    MagicXSign_Exception.a("MagicXSign_DB", "InsertCert", 3, 101);
+    MagicXSign_Exception.trace("MagicXSign_DB", "InsertCert", 3, 101);
     
     return bResult;
   }
@@ -557,13 +557,13 @@ public final class CertDatabase {
 	  String msg;
 	  
 	  boolean bResult = false;
-	  MagicXSign_Exception.a("MagicXSign_DB", "UpdateKey", 1, 101);
+	  MagicXSign_Exception.trace("MagicXSign_DB", "UpdateKey", 1, 101);
 	  
 	  cursor = findCursorByIndex(pkiType, certType, keyType, nIndex);
 	  if(cursor == null) {
 		  msg = "Search PriKey is Failed";
-		  MagicXSign_Exception.a("MagicXSign_DB", msg, 2, 201);
-		  MagicXSign_Exception.a("MagicXSign_DB", "UpdateKey", 3, 101);
+		  MagicXSign_Exception.trace("MagicXSign_DB", msg, 2, 201);
+		  MagicXSign_Exception.trace("MagicXSign_DB", "UpdateKey", 3, 101);
 		  
 		  return false;
 	  }
@@ -581,11 +581,11 @@ public final class CertDatabase {
 			  break;
 		  default:
 			  msg = "Not Supported Key Type[" + keyType + "]";
-			  MagicXSign_Exception.a("MagicXSign_DB", msg, 2, 201);
+			  MagicXSign_Exception.trace("MagicXSign_DB", msg, 2, 201);
 			  break;
 	  }
 	  msg = "Result=" + 0;
-	  MagicXSign_Exception.a("MagicXSign_DB", msg, 2, 101);
+	  MagicXSign_Exception.trace("MagicXSign_DB", msg, 2, 101);
 	  
 	  if(cursor != null) {
 		  cursor.close();
@@ -594,11 +594,11 @@ public final class CertDatabase {
 
 	  if(bResult == false) {
 		  msg = "Update Key To DB is Failed";
-		  MagicXSign_Exception.a("MagicXSign_DB", 2506, msg, 2, 301);
+		  MagicXSign_Exception.reportError("MagicXSign_DB", 2506, msg, 2, 301);
 	  }else {
 		  requeryCursors();
 	  }
-	  MagicXSign_Exception.a("MagicXSign_DB", "UpdateKey", 3, 101);
+	  MagicXSign_Exception.trace("MagicXSign_DB", "UpdateKey", 3, 101);
 	  
 	  return bResult;
   }
@@ -616,7 +616,7 @@ public final class CertDatabase {
     
     boolean bResult = false;
     ContentValues values = new ContentValues();
-    MagicXSign_Exception.a("MagicXSign_DB", "UpdateCert", 1, 101);
+    MagicXSign_Exception.trace("MagicXSign_DB", "UpdateCert", 1, 101);
     
     /* 어떤 Table을 갱신할 것인가 설정 */
     String tName = "";
@@ -638,15 +638,15 @@ public final class CertDatabase {
     }
     if("".equals(tName)) {
     	msg = "Not Supported PKI Type[" + pkiType + "]";
-    	MagicXSign_Exception.a("MagicXSign_DB", 1013, msg, 2, 301);
-    	MagicXSign_Exception.a("MagicXSign_DB", "UpdateCert", 3, 101);
+    	MagicXSign_Exception.reportError("MagicXSign_DB", 1013, msg, 2, 301);
+    	MagicXSign_Exception.trace("MagicXSign_DB", "UpdateCert", 3, 101);
     	return false;
     }
     
     /* DN 읽기: 인덱스는 CERT_TYPE으로만 거른 테이블 기준 */
     String targetDn = null;
-    MagicXSign_Exception.a("MagicXSign_DB", "ReadDN", 1, 101);
-    MagicXSign_Exception.a("MagicXSign_DB", "SearchTable_ByIndex", 1, 101);
+    MagicXSign_Exception.trace("MagicXSign_DB", "ReadDN", 1, 101);
+    MagicXSign_Exception.trace("MagicXSign_DB", "SearchTable_ByIndex", 1, 101);
     Cursor cursor = queryTable(pkiType, certType, false);
     if(cursor != null && cursor.moveToFirst()) {
     	int nTableCnt = cursor.getCount();
@@ -657,24 +657,24 @@ public final class CertDatabase {
     		cursor.close();
     		cursor = null;
     	}
-    	MagicXSign_Exception.a("MagicXSign_DB", dPrtMsg, 2, 101);
+    	MagicXSign_Exception.trace("MagicXSign_DB", dPrtMsg, 2, 101);
     }else {
-    	MagicXSign_Exception.a("MagicXSign_DB", "Target Cursor is null", 2, 201);
+    	MagicXSign_Exception.trace("MagicXSign_DB", "Target Cursor is null", 2, 201);
     }
-    MagicXSign_Exception.a("MagicXSign_DB", "SearchTable_ByIndex", 3, 101);
+    MagicXSign_Exception.trace("MagicXSign_DB", "SearchTable_ByIndex", 3, 101);
     if(cursor != null) {
     	if((targetDn = cursor.getString(INDEX_DN)) != null) {
     		msg = "Target DN=" + targetDn;
     	}else {
     		msg = "Target DN is null";
     	}
-    	MagicXSign_Exception.a("MagicXSign_DB", msg, 2, 101);
+    	MagicXSign_Exception.trace("MagicXSign_DB", msg, 2, 101);
     }else {
-    	MagicXSign_Exception.a("MagicXSign_DB", "Target Cursor is null", 2, 201);
+    	MagicXSign_Exception.trace("MagicXSign_DB", "Target Cursor is null", 2, 201);
     }
     if(cursor != null)
     	cursor.close();
-    MagicXSign_Exception.a("MagicXSign_DB", "ReadDN", 3, 101);
+    MagicXSign_Exception.trace("MagicXSign_DB", "ReadDN", 3, 101);
     
     /* where 문 구성 */
     String where = KEY_ID + "=\"" + targetDn + "\"";
@@ -716,16 +716,16 @@ public final class CertDatabase {
     }
     msg += " KEY_CERT_TYPE=" + certType;
     
-    MagicXSign_Exception.a("MagicXSign_DB", msg, 2, 101);
+    MagicXSign_Exception.trace("MagicXSign_DB", msg, 2, 101);
     int ret = db.update(tName, values, KEY_ID + "=?", new String[] { String.valueOf(targetDn) });
     if(ret <= 0) {
     	msg = "Update Cert To DB is Failed";
-    	MagicXSign_Exception.a("MagicXSign_DB", 2503, msg, 2, 301);
+    	MagicXSign_Exception.reportError("MagicXSign_DB", 2503, msg, 2, 301);
     }else {
     	requeryCursors();
     	bResult = true;
     }
-    MagicXSign_Exception.a("MagicXSign_DB", "UpdateCert", 3, 101);
+    MagicXSign_Exception.trace("MagicXSign_DB", "UpdateCert", 3, 101);
     
     return bResult;    
   }
@@ -742,7 +742,7 @@ public final class CertDatabase {
     
     boolean bResult = false;
     ContentValues values = new ContentValues();
-    MagicXSign_Exception.a("MagicXSign_DB", "UpdateCert", 1, 101);
+    MagicXSign_Exception.trace("MagicXSign_DB", "UpdateCert", 1, 101);
     
     /* 어떤 Table을 갱신할 것인가 설정 */
     String tName = "";
@@ -764,8 +764,8 @@ public final class CertDatabase {
     }
     if("".equals(tName)) {
     	msg = "Not Supported PKI Type[" + pkiType + "]";
-    	MagicXSign_Exception.a("MagicXSign_DB", 1013, msg, 2, 301);
-    	MagicXSign_Exception.a("MagicXSign_DB", "UpdateCert", 3, 101);
+    	MagicXSign_Exception.reportError("MagicXSign_DB", 1013, msg, 2, 301);
+    	MagicXSign_Exception.trace("MagicXSign_DB", "UpdateCert", 3, 101);
     	return false;
     }
 
@@ -807,16 +807,16 @@ public final class CertDatabase {
     }
     msg += " KEY_CERT_TYPE=" + certType;
     
-    MagicXSign_Exception.a("MagicXSign_DB", msg, 2, 101);
+    MagicXSign_Exception.trace("MagicXSign_DB", msg, 2, 101);
     int ret = db.update(tName, values, KEY_ID + "=?", new String[] { String.valueOf(targetDn) });
     if(ret <= 0) {
     	msg = "Update Cert To DB is Failed";
-    	MagicXSign_Exception.a("MagicXSign_DB", 2503, msg, 2, 301);
+    	MagicXSign_Exception.reportError("MagicXSign_DB", 2503, msg, 2, 301);
     }else {
     	requeryCursors();
     	bResult = true;
     }
-    MagicXSign_Exception.a("MagicXSign_DB", "UpdateCert", 3, 101);
+    MagicXSign_Exception.trace("MagicXSign_DB", "UpdateCert", 3, 101);
     
     return bResult;    
   } 
@@ -826,27 +826,27 @@ public final class CertDatabase {
    * before the requery. Cursors left null because open() was not called are skipped.
    */
   public final void requeryCursors() throws Exception {
-    MagicXSign_Exception.a("MagicXSign_DB", "UpdateDB", 1, 101);
+    MagicXSign_Exception.trace("MagicXSign_DB", "UpdateDB", 1, 101);
     if(npkiCursor != null) {
-      MagicXSign_Exception.a("MagicXSign_DB", "NPKICursor Count[" + npkiCursor.getCount() + "]", 2, 101);
+      MagicXSign_Exception.trace("MagicXSign_DB", "NPKICursor Count[" + npkiCursor.getCount() + "]", 2, 101);
       npkiCursor.requery();
     }
     
     if(gpkiCursor != null) {
-      MagicXSign_Exception.a("MagicXSign_DB", "GPKICursro Count[" + gpkiCursor.getCount() + "]", 2, 101);
+      MagicXSign_Exception.trace("MagicXSign_DB", "GPKICursro Count[" + gpkiCursor.getCount() + "]", 2, 101);
       gpkiCursor.requery();
     }
     
     if(ppkiCursor != null) {
-      MagicXSign_Exception.a("MagicXSign_DB", "PPKICursor Count[" + ppkiCursor.getCount() + "]", 2, 101);
+      MagicXSign_Exception.trace("MagicXSign_DB", "PPKICursor Count[" + ppkiCursor.getCount() + "]", 2, 101);
       ppkiCursor.requery();
     }
     
     if(mpkiCursor != null) {
-      MagicXSign_Exception.a("MagicXSign_DB", "MPKICursor Count[" + mpkiCursor.getCount() + "]", 2, 101);
+      MagicXSign_Exception.trace("MagicXSign_DB", "MPKICursor Count[" + mpkiCursor.getCount() + "]", 2, 101);
       mpkiCursor.requery();
     }
-    MagicXSign_Exception.a("MagicXSign_DB", "UpdateDB", 3, 101);
+    MagicXSign_Exception.trace("MagicXSign_DB", "UpdateDB", 3, 101);
   }
   
   /**
@@ -856,16 +856,16 @@ public final class CertDatabase {
     Cursor cursor = null;
     int nCount = 0;
     
-    MagicXSign_Exception.a("MagicXSign_DB", "GetTableCount", 1, 101);
+    MagicXSign_Exception.trace("MagicXSign_DB", "GetTableCount", 1, 101);
     cursor = queryTable(pkiType, certType, false);
     if(cursor != null && cursor.moveToFirst()) {
       nCount = cursor.getCount();
-      MagicXSign_Exception.a("MagicXSign_DB", "PKITYPE[" + pkiType +"] CERTTYPE[" + certType + "] Table Count=" + nCount, 2, 101);
+      MagicXSign_Exception.trace("MagicXSign_DB", "PKITYPE[" + pkiType +"] CERTTYPE[" + certType + "] Table Count=" + nCount, 2, 101);
     }
     if(cursor != null)
       cursor.close();
     
-    MagicXSign_Exception.a("MagicXSign_DB", "GetTableCount", 3, 101);
+    MagicXSign_Exception.trace("MagicXSign_DB", "GetTableCount", 3, 101);
     return nCount;
   }
 
@@ -873,16 +873,16 @@ public final class CertDatabase {
 	  Cursor cursor = null;
 	  int nCount = 0;
 
-	  MagicXSign_Exception.a("MagicXSign_DB", "GetTableCount", 1, 101);
+	  MagicXSign_Exception.trace("MagicXSign_DB", "GetTableCount", 1, 101);
 	  cursor = queryTableByKeyType(pkiType, certType, keyType, false);
 	  if(cursor != null && cursor.moveToFirst()) {
 		  nCount = cursor.getCount();
-		  MagicXSign_Exception.a("MagicXSign_DB", "PKITYPE[" + pkiType +"] CERTTYPE[" + certType + "] KEYTYPE[" + keyType + "] Table Count=" + nCount, 2, 101);
+		  MagicXSign_Exception.trace("MagicXSign_DB", "PKITYPE[" + pkiType +"] CERTTYPE[" + certType + "] KEYTYPE[" + keyType + "] Table Count=" + nCount, 2, 101);
 	  }
 	  if(cursor != null)
 		  cursor.close();
 
-	  MagicXSign_Exception.a("MagicXSign_DB", "GetTableCount", 3, 101);
+	  MagicXSign_Exception.trace("MagicXSign_DB", "GetTableCount", 3, 101);
 	  return nCount;
   }
 

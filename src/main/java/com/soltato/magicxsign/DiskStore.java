@@ -32,7 +32,7 @@ public final class DiskStore {
     }
 
     public final synchronized boolean load(int certTypeFlags, int pkiType, int keyUsage, String rootPath) throws Exception {
-        MagicXSign_Exception.writeLog("MagicXSign_DISK", "Load", 1, 101);
+        MagicXSign_Exception.trace("MagicXSign_DISK", "Load", 1, 101);
         this.certTypeFlags = certTypeFlags;
         this.pkiType = pkiType;
         this.keyUsage = keyUsage;
@@ -45,15 +45,15 @@ public final class DiskStore {
 
         // A null or empty rootPath keeps the root from the previous load, or "/" on the first one.
         if (rootPath != null && rootPath.length() > 0) {
-            MagicXSign_Exception.writeLog("MagicXSign_DISK", "rootPath=" + rootPath, 2, 101);
+            MagicXSign_Exception.trace("MagicXSign_DISK", "rootPath=" + rootPath, 2, 101);
             this.rootPath = rootPath;
         }
         // scanCerts runs after the list is emptied and the settings are stored, because it reads
         // them. Its result reflects the last enabled family whose root exists, checked in the
         // order NPKI, PPKI, GPKI, MPKI.
         bRet = this.scanCerts();
-        MagicXSign_Exception.writeLog("MagicXSign_DISK", "bRet=" + bRet, 2, 101);
-        MagicXSign_Exception.writeLog("MagicXSign_DISK", "Load", 3, 101);
+        MagicXSign_Exception.trace("MagicXSign_DISK", "bRet=" + bRet, 2, 101);
+        MagicXSign_Exception.trace("MagicXSign_DISK", "Load", 3, 101);
 
         return bRet;
     }
@@ -65,24 +65,24 @@ public final class DiskStore {
     }
 
     public final synchronized int getCertCount() throws Exception {
-        MagicXSign_Exception.writeLog("MagicXSign_DISK", "GetCertCount", 1, 101);
+        MagicXSign_Exception.trace("MagicXSign_DISK", "GetCertCount", 1, 101);
         int count = 0;
         if (this.certList != null)
             count = this.certList.size();
-        MagicXSign_Exception.writeLog("MagicXSign_DISK", "Count=" + count, 2, 101);
-        MagicXSign_Exception.writeLog("MagicXSign_DISK", "GetCertCount", 3, 101);
+        MagicXSign_Exception.trace("MagicXSign_DISK", "Count=" + count, 2, 101);
+        MagicXSign_Exception.trace("MagicXSign_DISK", "GetCertCount", 3, 101);
 
         return count;
     }
 
     private static boolean writeFile(String rootPath, String fileName, byte[] data) throws Exception {
-        MagicXSign_Exception.writeLog("MagicXSign_DISK", "WriteFile", 1, 101);
+        MagicXSign_Exception.trace("MagicXSign_DISK", "WriteFile", 1, 101);
         boolean bRet = false;
 
         try {
             File fpTemp = new File(rootPath);
 
-            MagicXSign_Exception.writeLog("MagicXSign_DISK", "Path=" + rootPath + ", FileName=" + fileName, 2, 101);
+            MagicXSign_Exception.trace("MagicXSign_DISK", "Path=" + rootPath + ", FileName=" + fileName, 2, 101);
             // Missing parent directories are created, and an existing file is overwritten.
             // Failures are logged and reported as false, not thrown.
             if (!fpTemp.exists() && !fpTemp.mkdirs()) {
@@ -94,9 +94,9 @@ public final class DiskStore {
             }
             bRet = true;
         } catch (Exception e) {
-            MagicXSign_Exception.writeErrorLog("MagicXSign_DISK", 2503, e.getMessage(), 2, 301);
+            MagicXSign_Exception.reportError("MagicXSign_DISK", 2503, e.getMessage(), 2, 301);
         }
-        MagicXSign_Exception.writeLog("MagicXSign_DISK", "WriteFile", 3, 101);
+        MagicXSign_Exception.trace("MagicXSign_DISK", "WriteFile", 3, 101);
 
         return bRet;
     }
@@ -126,20 +126,20 @@ public final class DiskStore {
             // The certificate is written before the key. If the key write fails, the certificate
             // already on disk is left there.
             if (writeFile(sbPath.toString(), "signCert.der", cert) == false) {
-                MagicXSign_Exception.writeErrorLog("MagicXSign_DISK", 2503, "Write Sign Cert is Failed", 2, 301);
+                MagicXSign_Exception.reportError("MagicXSign_DISK", 2503, "Write Sign Cert is Failed", 2, 301);
                 return false;
             }
             if (writeFile(sbPath.toString(), "signPri.key", key) == false) {
-                MagicXSign_Exception.writeErrorLog("MagicXSign_DISK", 2506, "Write Sign Key is Failed", 2, 301);
+                MagicXSign_Exception.reportError("MagicXSign_DISK", 2506, "Write Sign Key is Failed", 2, 301);
                 return false;
             }
         } else {    //For 키관리
             if (writeFile(sbPath.toString(), "kmCert.der", cert) == false) {
-                MagicXSign_Exception.writeErrorLog("MagicXSign_DISK", 2503, "Write Km Cert is Failed", 2, 301);
+                MagicXSign_Exception.reportError("MagicXSign_DISK", 2503, "Write Km Cert is Failed", 2, 301);
                 return false;
             }
             if (writeFile(sbPath.toString(), "kmPri.key", key) == false) {
-                MagicXSign_Exception.writeErrorLog("MagicXSign_DISK", 2506, "Write Km Key is Failed", 2, 301);
+                MagicXSign_Exception.reportError("MagicXSign_DISK", 2506, "Write Km Key is Failed", 2, 301);
                 return false;
             }
         }
@@ -173,20 +173,20 @@ public final class DiskStore {
         }
         if (keyUsage == 1) {    //For 전자서명
             if (writeFile(sbPath.toString(), (certStoreName + "_sig.cer"), cert) == false) {
-                MagicXSign_Exception.writeErrorLog("MagicXSign_DISK", 2503, "Write Sig Cert is Failed", 2, 301);
+                MagicXSign_Exception.reportError("MagicXSign_DISK", 2503, "Write Sig Cert is Failed", 2, 301);
                 return false;
             }
             if (writeFile(sbPath.toString(), (certStoreName + "_sig.key"), key) == false) {
-                MagicXSign_Exception.writeErrorLog("MagicXSign_DISK", 2506, "Write Sig Key is Failed", 2, 301);
+                MagicXSign_Exception.reportError("MagicXSign_DISK", 2506, "Write Sig Key is Failed", 2, 301);
                 return false;
             }
         } else {    //For 키관리
             if (writeFile(sbPath.toString(), (certStoreName + "_env.cer"), cert) == false) {
-                MagicXSign_Exception.writeErrorLog("MagicXSign_DISK", 2503, "Write Env Cert is Failed", 2, 301);
+                MagicXSign_Exception.reportError("MagicXSign_DISK", 2503, "Write Env Cert is Failed", 2, 301);
                 return false;
             }
             if (writeFile(sbPath.toString(), (certStoreName + "_env.key"), key) == false) {
-                MagicXSign_Exception.writeErrorLog("MagicXSign_DISK", 2506, "Write Env Key is Failed", 2, 301);
+                MagicXSign_Exception.reportError("MagicXSign_DISK", 2506, "Write Env Key is Failed", 2, 301);
                 return false;
             }
         }
@@ -210,20 +210,20 @@ public final class DiskStore {
             sbPath.append(certName);
             if (keyUsage == 1) {    //For 전자서명
                 if (writeFile(sbPath.toString(), "signCert.der", cert) == false) {
-                    MagicXSign_Exception.writeErrorLog("MagicXSign_DISK", 2503, "Write Sign Cert is Failed", 2, 301);
+                    MagicXSign_Exception.reportError("MagicXSign_DISK", 2503, "Write Sign Cert is Failed", 2, 301);
                     return false;
                 }
                 if (writeFile(sbPath.toString(), "signPri.key", key) == false) {
-                    MagicXSign_Exception.writeErrorLog("MagicXSign_DISK", 2506, "Write Sign Key is Failed", 2, 301);
+                    MagicXSign_Exception.reportError("MagicXSign_DISK", 2506, "Write Sign Key is Failed", 2, 301);
                     return false;
                 }
             } else {    //For 키관리
                 if (writeFile(sbPath.toString(), "kmCert.der", cert) == false) {
-                    MagicXSign_Exception.writeErrorLog("MagicXSign_DISK", 2503, "Write Km Cert is Failed", 2, 301);
+                    MagicXSign_Exception.reportError("MagicXSign_DISK", 2503, "Write Km Cert is Failed", 2, 301);
                     return false;
                 }
                 if (writeFile(sbPath.toString(), "kmPri.key", key) == false) {
-                    MagicXSign_Exception.writeErrorLog("MagicXSign_DISK", 2506, "Write Km Key is Failed", 2, 301);
+                    MagicXSign_Exception.reportError("MagicXSign_DISK", 2506, "Write Km Key is Failed", 2, 301);
                     return false;
                 }
             }
@@ -232,20 +232,20 @@ public final class DiskStore {
             sbPath.append(this.findEntryName(temp, "org"));
             if (keyUsage == 1) {    //For 전자서명
                 if (writeFile(sbPath.toString(), (certName + "_sig.cer"), cert) == false) {
-                    MagicXSign_Exception.writeErrorLog("MagicXSign_DISK", 2503, "Write Sig Cert is Failed", 2, 301);
+                    MagicXSign_Exception.reportError("MagicXSign_DISK", 2503, "Write Sig Cert is Failed", 2, 301);
                     return false;
                 }
                 if (writeFile(sbPath.toString(), (certName + "_sig.key"), key) == false) {
-                    MagicXSign_Exception.writeErrorLog("MagicXSign_DISK", 2506, "Write Sig Key is Failed", 2, 301);
+                    MagicXSign_Exception.reportError("MagicXSign_DISK", 2506, "Write Sig Key is Failed", 2, 301);
                     return false;
                 }
             } else {    //For 키관리
                 if (writeFile(sbPath.toString(), (certName + "_env.cer"), cert) == false) {
-                    MagicXSign_Exception.writeErrorLog("MagicXSign_DISK", 2503, "Write Env Cert is Failed", 2, 301);
+                    MagicXSign_Exception.reportError("MagicXSign_DISK", 2503, "Write Env Cert is Failed", 2, 301);
                     return false;
                 }
                 if (writeFile(sbPath.toString(), (certName + "_env.key"), key) == false) {
-                    MagicXSign_Exception.writeErrorLog("MagicXSign_DISK", 2506, "Write Env Key is Failed", 2, 301);
+                    MagicXSign_Exception.reportError("MagicXSign_DISK", 2506, "Write Env Key is Failed", 2, 301);
                     return false;
                 }
             }
@@ -387,14 +387,14 @@ public final class DiskStore {
     private synchronized boolean scanCerts() throws Exception {
         boolean bRet = false;
 
-        MagicXSign_Exception.writeLog("MagicXSign_DISK", "makeCertList", 1, 101);
+        MagicXSign_Exception.trace("MagicXSign_DISK", "makeCertList", 1, 101);
         if ((this.certTypeFlags & 1) == 1) { // NPKI
             StringBuffer sb = new StringBuffer();
             sb.append(this.rootPath);
             sb.append("/");
             sb.append("NPKI");
             sb.append("/");
-            MagicXSign_Exception.writeLog("MagicXSign_DISK", "Path=" + sb.toString(), 2, 101);
+            MagicXSign_Exception.trace("MagicXSign_DISK", "Path=" + sb.toString(), 2, 101);
             File file = new File(sb.toString());
 
             if (file.exists() == true) {
@@ -408,7 +408,7 @@ public final class DiskStore {
             sb.append("/");
             sb.append("PPKI");
             sb.append("/");
-            MagicXSign_Exception.writeLog("MagicXSign_DISK", "Path=" + sb.toString(), 2, 101);
+            MagicXSign_Exception.trace("MagicXSign_DISK", "Path=" + sb.toString(), 2, 101);
             File file = new File(sb.toString());
 
             if (file.exists() == true) {
@@ -422,7 +422,7 @@ public final class DiskStore {
             sb.append("/");
             sb.append("GPKI");
             sb.append("/");
-            MagicXSign_Exception.writeLog("MagicXSign_DISK", "Path=" + sb.toString(), 2, 101);
+            MagicXSign_Exception.trace("MagicXSign_DISK", "Path=" + sb.toString(), 2, 101);
             File file = new File(sb.toString());
             if (file.exists() == true) {
                 File fileTemp = null;
@@ -440,7 +440,7 @@ public final class DiskStore {
                 // A pkiType outside 1 to 3 leaves fileTemp null and counts as a failed GPKI scan.
                 // The directory names here must match the ones writeCertByCn writes to.
                 if ((fileTemp == null) || (fileTemp.exists() == false) || (false == this.addCertList(2, fileTemp.toString()))) {
-                    MagicXSign_Exception.writeLog("MagicXSign_DISK", "[makeCertList_GPKI] Sub File Create is Failed", 2, 201);
+                    MagicXSign_Exception.trace("MagicXSign_DISK", "[makeCertList_GPKI] Sub File Create is Failed", 2, 201);
                     bRet = false;
                 } else {
                     bRet = true;
@@ -454,7 +454,7 @@ public final class DiskStore {
             sb.append("/");
             sb.append("MPKI");
             sb.append("/");
-            MagicXSign_Exception.writeLog("MagicXSign_DISK", "Path=" + sb.toString(), 2, 101);
+            MagicXSign_Exception.trace("MagicXSign_DISK", "Path=" + sb.toString(), 2, 101);
             File file = new File(sb.toString());
             if (file.exists() == true) {
                 String temp;
@@ -470,7 +470,7 @@ public final class DiskStore {
                             if (this.addCertList(8, fileTemp.toString()) == true)
                                 bRet = true;
                         }
-                        MagicXSign_Exception.writeLog("MagicXSign_DISK", "Find MPKI Cert", 2, 101);
+                        MagicXSign_Exception.trace("MagicXSign_DISK", "Find MPKI Cert", 2, 101);
                         break;
                     case 3:
                         temp = this.findEntryName(file.toString(), "user");
@@ -479,7 +479,7 @@ public final class DiskStore {
                             if (this.addCertList(8, fileTemp.toString()) == true)
                                 bRet = true;
                         }
-                        MagicXSign_Exception.writeLog("MagicXSign_DISK", "Find MPKI Cert", 2, 101);
+                        MagicXSign_Exception.trace("MagicXSign_DISK", "Find MPKI Cert", 2, 101);
                         break;
                 }
             }
@@ -487,7 +487,7 @@ public final class DiskStore {
 
         // This check only logs. It adds no entries and leaves bRet as it was.
         if ((this.certTypeFlags & 0x99) == 0x99) { // NHIC
-            MagicXSign_Exception.writeLog("MagicXSign_DISK", "NHIC Find", 2, 101);
+            MagicXSign_Exception.trace("MagicXSign_DISK", "NHIC Find", 2, 101);
         }
         return bRet;
     }
@@ -528,14 +528,14 @@ public final class DiskStore {
                     }
 
                     if ((file.exists() == false) || (false == this.addCertList(certType, file.toString()))) {
-                        MagicXSign_Exception.writeLog("MagicXSign_DISK", "[makeCertList_NPKI_PPKI] Sub File Create is Failed", 2, 201);
+                        MagicXSign_Exception.trace("MagicXSign_DISK", "[makeCertList_NPKI_PPKI] Sub File Create is Failed", 2, 201);
                     } else {
                         bRet = true;
                     }
-                    MagicXSign_Exception.writeLog("MagicXSign_DISK", temp, 2, 101);
+                    MagicXSign_Exception.trace("MagicXSign_DISK", temp, 2, 101);
                 }
             } else {
-                MagicXSign_Exception.writeLog("MagicXSign_DISK", "Sub File null", 2, 201);
+                MagicXSign_Exception.trace("MagicXSign_DISK", "Sub File null", 2, 201);
             }
         }
 
@@ -547,13 +547,13 @@ public final class DiskStore {
      * keyUsage. bRet ends true when a match is added, subject to the descent rule below.
      */
     private synchronized boolean addCertList(int certType, String path) throws Exception {
-        MagicXSign_Exception.writeLog("MagicXSign_DISK", "addCertList", 1, 101);
+        MagicXSign_Exception.trace("MagicXSign_DISK", "addCertList", 1, 101);
         boolean bRet = false;
 
         if (path == null || path.length() <= 0) {
-            MagicXSign_Exception.writeLog("MagicXSign_DISK", "Path is invalid", 2, 201);
+            MagicXSign_Exception.trace("MagicXSign_DISK", "Path is invalid", 2, 201);
         } else {
-            MagicXSign_Exception.writeLog("MagicXSign_DISK", "Path=" + path, 2, 101);
+            MagicXSign_Exception.trace("MagicXSign_DISK", "Path=" + path, 2, 101);
             File fpCert = new File(path);
             String temp = "Search Sub Directroy Files";
             if (fpCert.exists() == true) {
@@ -634,12 +634,12 @@ public final class DiskStore {
                 if (bRet == false) {
                     temp = temp + " ->Find Fail!! T^T";
                 }
-                MagicXSign_Exception.writeLog("MagicXSign_DISK", temp, 2, 101);
+                MagicXSign_Exception.trace("MagicXSign_DISK", temp, 2, 101);
             } else {
-                MagicXSign_Exception.writeLog("MagicXSign_DISK", "File Open is Failed", 2, 201);
+                MagicXSign_Exception.trace("MagicXSign_DISK", "File Open is Failed", 2, 201);
             }
         }
-        MagicXSign_Exception.writeLog("MagicXSign_DISK", "addCertList", 3, 101);
+        MagicXSign_Exception.trace("MagicXSign_DISK", "addCertList", 3, 101);
 
         return bRet;
     }
@@ -704,8 +704,8 @@ public final class DiskStore {
          * entry has no directory or its family bit is not recognised.
          */
         public final String getFilePath(int keyType, int fileType) throws Exception {
-            MagicXSign_Exception.writeLog("MagicXSign_DISK/CERT_PROC", "getFilePath", 1, 101);
-            MagicXSign_Exception.writeLog("MagicXSign_DISK/CERT_PROC", "KeyType [" + keyType + "], FileType[" + fileType + "]", 2, 101);
+            MagicXSign_Exception.trace("MagicXSign_DISK/CERT_PROC", "getFilePath", 1, 101);
+            MagicXSign_Exception.trace("MagicXSign_DISK/CERT_PROC", "KeyType [" + keyType + "], FileType[" + fileType + "]", 2, 101);
 
             String tempDir;
             if (this.dirPath != null) {
@@ -734,11 +734,11 @@ public final class DiskStore {
                     }
                     return path;
                 }
-                MagicXSign_Exception.writeErrorLog("MagicXSign_DISK/CERT_PROC", 1013, "Not Supported PKI TYPE[" + this.pkiType + "]", 2, 301);
+                MagicXSign_Exception.reportError("MagicXSign_DISK/CERT_PROC", 1013, "Not Supported PKI TYPE[" + this.pkiType + "]", 2, 301);
             } else {
-                MagicXSign_Exception.writeLog("MagicXSign_DISK/CERT_PROC", "Certificate Path is invalid", 2, 201);
+                MagicXSign_Exception.trace("MagicXSign_DISK/CERT_PROC", "Certificate Path is invalid", 2, 201);
             }
-            MagicXSign_Exception.writeLog("MagicXSign_DISK/CERT_PROC", "getFilePath", 3, 101);
+            MagicXSign_Exception.trace("MagicXSign_DISK/CERT_PROC", "getFilePath", 3, 101);
             return null;
         }
 
@@ -847,12 +847,12 @@ public final class DiskStore {
          * unreadable.
          */
         public final byte[] readFile(int keyType, int fileType) throws Exception {
-            MagicXSign_Exception.writeLog("MagicXSign_DISK/CERT_PROC", "getFileBin", 1, 101);
+            MagicXSign_Exception.trace("MagicXSign_DISK/CERT_PROC", "getFileBin", 1, 101);
             byte[] output = null;
 
             String dirPath = this.getFilePath(keyType, fileType);
             if (dirPath != null) {
-                MagicXSign_Exception.writeLog("MagicXSign_DISK/CERT_PROC", "FullPath=" + dirPath, 2, 101);
+                MagicXSign_Exception.trace("MagicXSign_DISK/CERT_PROC", "FullPath=" + dirPath, 2, 101);
                 File fp = new File(dirPath);
                 if (fp.isFile() == true && fp.canRead()) {
                     FileInputStream fis = null;
@@ -864,19 +864,19 @@ public final class DiskStore {
                         output = new byte[nLength];
                         DiskStore.CertFile.readFully(fis, output, 0);
                     } catch (Exception e) {
-                        MagicXSign_Exception.writeErrorLog("MagicXSign_DISK/CERT_PROC", 2500, ("Read File is Failed : " + e.getMessage()), 2, 301);
+                        MagicXSign_Exception.reportError("MagicXSign_DISK/CERT_PROC", 2500, ("Read File is Failed : " + e.getMessage()), 2, 301);
                     } finally {
                         if (fis != null) {
                             fis.close();
                         }
                     }
                 } else {
-                    MagicXSign_Exception.writeErrorLog("MagicXSign_DISK/CERT_PROC", 2500, "Cannot Read a File. File may be not exist or cannot be access", 2, 301);
+                    MagicXSign_Exception.reportError("MagicXSign_DISK/CERT_PROC", 2500, "Cannot Read a File. File may be not exist or cannot be access", 2, 301);
                 }
             } else {
-                MagicXSign_Exception.writeErrorLog("MagicXSign_DISK/CERT_PROC", 1505, "Full Path is Invalid", 2, 301);
+                MagicXSign_Exception.reportError("MagicXSign_DISK/CERT_PROC", 1505, "Full Path is Invalid", 2, 301);
             }
-            MagicXSign_Exception.writeLog("MagicXSign_DISK/CERT_PROC", "getFileBin", 3, 101);
+            MagicXSign_Exception.trace("MagicXSign_DISK/CERT_PROC", "getFileBin", 3, 101);
             return output;
         }
 
@@ -900,7 +900,7 @@ public final class DiskStore {
         }
 
         public final boolean writeFile(int keyType, int fileType, byte[] data) throws Exception {
-            MagicXSign_Exception.writeLog("MagicXSign_DISK/CERT_PROC", "Update", 1, 101);
+            MagicXSign_Exception.trace("MagicXSign_DISK/CERT_PROC", "Update", 1, 101);
             boolean bRet = false;
             // Only the key file is rewritten, because the path is always resolved with fileType 1,
             // whatever fileType is passed in.
@@ -910,7 +910,7 @@ public final class DiskStore {
                 if (path == null) {
                     throw new MagicXSign_Exception("Full Path String Allocation is Failed", 1002);
                 }
-                MagicXSign_Exception.writeLog("MagicXSign_DISK/CERT_PROC", "FullPath=" + path, 2, 101);
+                MagicXSign_Exception.trace("MagicXSign_DISK/CERT_PROC", "FullPath=" + path, 2, 101);
                 File file = new File(path);
                 // canWrite() is false for a file that does not exist. So this replaces an existing
                 // key file and never creates one; in that case false is returned.
@@ -924,7 +924,7 @@ public final class DiskStore {
             } catch (Exception e) {
                 MagicXSign_Exception.writeExceptionLog("MagicXSign_DISK/CERT_PROC", e, 2503);
             }
-            MagicXSign_Exception.writeLog("MagicXSign_DISK/CERT_PROC", "Update", 3, 101);
+            MagicXSign_Exception.trace("MagicXSign_DISK/CERT_PROC", "Update", 3, 101);
             return bRet;
         }
 
@@ -933,7 +933,7 @@ public final class DiskStore {
          * exists.
          */
         public final boolean deleteFiles() throws Exception {
-            MagicXSign_Exception.writeLog("MagicXSign_DISK/CERT_PROC", "Delete", 1, 101);
+            MagicXSign_Exception.trace("MagicXSign_DISK/CERT_PROC", "Delete", 1, 101);
             boolean bRet = false;
             File fp = new File(this.dirPath);
             // GPKI and MPKI "org" certificates share their directory with others.
@@ -944,11 +944,11 @@ public final class DiskStore {
                 for (int i = 0; i < fileList.length; ++i) {
                     File file = new File(this.dirPath + "/" + fileList[i]);
                     if (file.canWrite() == true) {
-                        MagicXSign_Exception.writeLog("MagicXSign_DISK/CERT_PROC", "Find File is Success", 2, 101);
-                        MagicXSign_Exception.writeLog("MagicXSign_DISK/CERT_PROC", "FindPath : " + file.getName(), 2, 101);
+                        MagicXSign_Exception.trace("MagicXSign_DISK/CERT_PROC", "Find File is Success", 2, 101);
+                        MagicXSign_Exception.trace("MagicXSign_DISK/CERT_PROC", "FindPath : " + file.getName(), 2, 101);
                         // GPKI, MPKI(org)는 이 이름의 인증서, 키 파일만 삭제
                         if (shared == true) {
-                            MagicXSign_Exception.writeLog("MagicXSign_DISK/CERT_PROC", "Delete GPKI Cert and key contains " + this.fileName, 2, 101);
+                            MagicXSign_Exception.trace("MagicXSign_DISK/CERT_PROC", "Delete GPKI Cert and key contains " + this.fileName, 2, 101);
                             // Only this certificate's files, its base name followed by "_sig" or
                             // "_env" and ".cer" or ".key", are wiped, and the directory itself is
                             // kept (see below).
@@ -959,7 +959,7 @@ public final class DiskStore {
                         // Subdirectories are never overwritten. They are only passed to delete(),
                         // which removes them only when they are empty.
                         if (file.isDirectory() == false) {
-                            MagicXSign_Exception.writeLog("MagicXSign_DISK/CERT_PROC", "certDeleteFile", 1, 101);
+                            MagicXSign_Exception.trace("MagicXSign_DISK/CERT_PROC", "certDeleteFile", 1, 101);
                             FileInputStream fis = null;
 
                             // random 데이터로 치환 후 삭제
@@ -991,7 +991,7 @@ public final class DiskStore {
                                     System.arraycopy(tempdata, 1, temp2, j, 1);
                                     System.arraycopy(tempdata, 2, temp3, j, 1);
                                 }
-                                MagicXSign_Exception.writeLog("MagicXSign_DISK/CERT_PROC", "TempBuf Create Success", 2, 101);
+                                MagicXSign_Exception.trace("MagicXSign_DISK/CERT_PROC", "TempBuf Create Success", 2, 101);
 
                                 // Each byte is overwritten three times with alternating 0x55 and
                                 // 0xAA, then once with the single random byte, and only then
@@ -1000,10 +1000,10 @@ public final class DiskStore {
                                 for (int j = 0; j < 3; j++) {
                                     writeBytes(file, temp1, nLength);
                                     writeBytes(file, temp2, nLength);
-                                    MagicXSign_Exception.writeLog("MagicXSign_DISK/CERT_PROC", "TempBuf Wirte Success : " + j, 2, 101);
+                                    MagicXSign_Exception.trace("MagicXSign_DISK/CERT_PROC", "TempBuf Wirte Success : " + j, 2, 101);
                                 }
                                 writeBytes(file, temp3, nLength);
-                                MagicXSign_Exception.writeLog("MagicXSign_DISK/CERT_PROC", "TempBuf(Random) Wirte Success", 2, 101);
+                                MagicXSign_Exception.trace("MagicXSign_DISK/CERT_PROC", "TempBuf(Random) Wirte Success", 2, 101);
 
                             } catch (Exception e) {
                                 MagicXSign_Exception.writeExceptionLog("MagicXSign_DISK/CERT_PROC", e, 2505);
@@ -1011,15 +1011,15 @@ public final class DiskStore {
                                 fis.close();
                                 fis = null;
                             }
-                            MagicXSign_Exception.writeLog("MagicXSign_DISK/CERT_PROC", "certDeleteFile", 3, 101);
+                            MagicXSign_Exception.trace("MagicXSign_DISK/CERT_PROC", "certDeleteFile", 3, 101);
                         }
                         // Deletion stops at the first entry that delete() refuses. Entries already
                         // wiped and deleted stay gone, and later ones are left in place. Entries
                         // that fail canWrite() are skipped without any error.
                         bRet = file.delete();
                         if (bRet == false) {
-                            MagicXSign_Exception.writeErrorLog("MagicXSign_DISK/CERT_PROC", 13000, "Delete File[" + fileList[i] + "] is Failed", 2, 301);
-                            MagicXSign_Exception.writeLog("MagicXSign_DISK/CERT_PROC", "Delete", 3, 101);
+                            MagicXSign_Exception.reportError("MagicXSign_DISK/CERT_PROC", 13000, "Delete File[" + fileList[i] + "] is Failed", 2, 301);
+                            MagicXSign_Exception.trace("MagicXSign_DISK/CERT_PROC", "Delete", 3, 101);
                             return bRet;
                         }
                     }
@@ -1030,7 +1030,7 @@ public final class DiskStore {
                 // was left behind.
                 if (shared == false) {
                     if (fp.isDirectory() == false) {
-                        MagicXSign_Exception.writeLog("MagicXSign_DISK/CERT_PROC", "certDeleteFile", 1, 101);
+                        MagicXSign_Exception.trace("MagicXSign_DISK/CERT_PROC", "certDeleteFile", 1, 101);
                         FileInputStream fis = null;
 
                         byte tempdata[] = {(byte) 0x55, (byte) 0xAA, 0};
@@ -1056,15 +1056,15 @@ public final class DiskStore {
                                 System.arraycopy(tempdata, 1, temp2, j, 1);
                                 System.arraycopy(tempdata, 2, temp3, j, 1);
                             }
-                            MagicXSign_Exception.writeLog("MagicXSign_DISK/CERT_PROC", "TempBuf Create Success", 2, 101);
+                            MagicXSign_Exception.trace("MagicXSign_DISK/CERT_PROC", "TempBuf Create Success", 2, 101);
 
                             for (int j = 0; j < 3; j++) {
                                 writeBytes(fp, temp1, nLength);
                                 writeBytes(fp, temp2, nLength);
-                                MagicXSign_Exception.writeLog("MagicXSign_DISK/CERT_PROC", "TempBuf Wirte Success : " + j, 2, 101);
+                                MagicXSign_Exception.trace("MagicXSign_DISK/CERT_PROC", "TempBuf Wirte Success : " + j, 2, 101);
                             }
                             writeBytes(fp, temp3, nLength);
-                            MagicXSign_Exception.writeLog("MagicXSign_DISK/CERT_PROC", "TempBuf(Random) Wirte Success", 2, 101);
+                            MagicXSign_Exception.trace("MagicXSign_DISK/CERT_PROC", "TempBuf(Random) Wirte Success", 2, 101);
 
                         } catch (Exception e) {
                             MagicXSign_Exception.writeExceptionLog("MagicXSign_DISK/CERT_PROC", e, 2505);
@@ -1072,14 +1072,14 @@ public final class DiskStore {
                             fis.close();
                             fis = null;
                         }
-                        MagicXSign_Exception.writeLog("MagicXSign_DISK/CERT_PROC", "certDeleteFile", 3, 101);
+                        MagicXSign_Exception.trace("MagicXSign_DISK/CERT_PROC", "certDeleteFile", 3, 101);
                     }
                     bRet = fp.delete();
                 }
 
             }
-            MagicXSign_Exception.writeLog("MagicXSign_DISK/CERT_PROC", "Is Deleted File=>" + bRet, 2, 101);
-            MagicXSign_Exception.writeLog("MagicXSign_DISK/CERT_PROC", "Delete", 3, 101);
+            MagicXSign_Exception.trace("MagicXSign_DISK/CERT_PROC", "Is Deleted File=>" + bRet, 2, 101);
+            MagicXSign_Exception.trace("MagicXSign_DISK/CERT_PROC", "Delete", 3, 101);
             return bRet;
         }
     }

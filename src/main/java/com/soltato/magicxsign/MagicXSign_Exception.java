@@ -65,27 +65,6 @@ public class MagicXSign_Exception extends Exception
 		throw wrapped;
 	}
 
-	/* The names CertDatabase and DiskStore log under. */
-	public static void a(String tag, String msg, int step, int level)
-	{
-		trace(tag, msg, step, level);
-	}
-
-	public static void a(String tag, int code, String msg, int step, int level)
-	{
-		reportError(tag, code, msg, step, level);
-	}
-
-	public static void writeLog(String tag, String msg, int step, int level)
-	{
-		trace(tag, msg, step, level);
-	}
-
-	public static void writeErrorLog(String tag, int code, String msg, int step, int level)
-	{
-		reportError(tag, code, msg, step, level);
-	}
-
 	public static void writeExceptionLog(String tag, Exception e, int code)
 	{
 		Log.e(tag, "ERROR[" + code + "] " + e, e);
