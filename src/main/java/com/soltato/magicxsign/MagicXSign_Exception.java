@@ -55,7 +55,7 @@ public class MagicXSign_Exception extends Exception
 	public static void handleException(String tag, Exception e) throws MagicXSign_Exception
 	{
 		int code = (e instanceof MagicXSign_Exception) ? ((MagicXSign_Exception) e).code : 1000;
-		Log.e(tag, "ERROR[" + code + "] " + e, e);
+		writeExceptionLog(tag, e, code);
 		if (exceptionLevel < 1)
 			return;
 		if (e instanceof MagicXSign_Exception)
