@@ -47,7 +47,7 @@ public class MagicXSign
 	private DiskStore disk = null;
 	private CmpClient cmp = null;
 
-	private int threadCount = 0;
+	private int dbCount = 0;
 	private Context context = null;
 	private int deviceType = 0;
 	private int deviceIndex = 0;
@@ -165,7 +165,7 @@ public class MagicXSign
 			if (this.cmp != null)
 				this.cmp.release();
 			this.cmp = null;
-			this.threadCount = 0;
+			this.dbCount = 0;
 		}
 		catch (Exception e)
 		{
@@ -1211,7 +1211,7 @@ public class MagicXSign
 		this.deviceType = 0;
 		this.deviceIndex = 0;
 		this.keyFlag = 0;
-		this.threadCount = 0;
+		this.dbCount = 0;
 		try
 		{
 			if ((this.mediaFlags & 1) != 0)
@@ -1247,14 +1247,14 @@ public class MagicXSign
 			if ((this.mediaFlags & 1) != 0)
 			{
 				if (this.db != null)
-					this.threadCount = this.db.getTableCount(this.deviceType, this.deviceIndex);
+					this.dbCount = this.db.getTableCount(this.deviceType, this.deviceIndex);
 			}
 			if ((this.mediaFlags & 2) != 0)
 			{
 				if (this.disk == null)
 					throw new MagicXSign_Exception("DISK is not Ready", 13003);
 
-				pRet = this.disk.getCertFilePath(nDeviceIndex - this.threadCount);
+				pRet = this.disk.getCertFilePath(nDeviceIndex - this.dbCount);
 			}
 		}
 		catch (Exception e)
@@ -1286,11 +1286,11 @@ public class MagicXSign
 				if (this.db == null)
 					throw new MagicXSign_Exception("DB is not Ready", 13002);
 
-				this.threadCount = this.db.getTableCountByKeyType(nCertType, this.deviceIndex, nFlag);
-				MagicXSign_Exception.trace("MagicXSign", "nThreadCount=" + this.threadCount, 2, 101);
-				if (this.threadCount > 0)
+				this.dbCount = this.db.getTableCountByKeyType(nCertType, this.deviceIndex, nFlag);
+				MagicXSign_Exception.trace("MagicXSign", "dbCount=" + this.dbCount, 2, 101);
+				if (this.dbCount > 0)
 				{
-					if (this.threadCount >= nDeviceIndex + 1)
+					if (this.dbCount >= nDeviceIndex + 1)
 					{
 						binRet = this.db.readCert(nCertType, this.deviceIndex, nFlag, nDeviceIndex);
 						if (pnFlag != null)
@@ -1305,7 +1305,7 @@ public class MagicXSign
 
 				if (binRet == null)
 				{
-					binRet = this.disk.readCert(nDeviceIndex - this.threadCount, nFlag);
+					binRet = this.disk.readCert(nDeviceIndex - this.dbCount, nFlag);
 					if (pnFlag != null)
 						pnFlag[0] = 2;
 				}
@@ -1415,11 +1415,11 @@ public class MagicXSign
 				if (this.db == null)
 					throw new MagicXSign_Exception("DB is not Ready", 13002);
 
-				this.threadCount = this.db.getTableCountByKeyType(nCertType, this.deviceIndex, nFlag);
-				MagicXSign_Exception.trace("MagicXSign", "nThreadCount=" + this.threadCount, 2, 101);
-				if (this.threadCount > 0)
+				this.dbCount = this.db.getTableCountByKeyType(nCertType, this.deviceIndex, nFlag);
+				MagicXSign_Exception.trace("MagicXSign", "dbCount=" + this.dbCount, 2, 101);
+				if (this.dbCount > 0)
 				{
-					if (this.threadCount >= nDeviceIndex + 1)
+					if (this.dbCount >= nDeviceIndex + 1)
 						binRet = this.db.readPriKey(nCertType, this.deviceIndex, nFlag, nDeviceIndex);
 				}
 			}
@@ -1429,7 +1429,7 @@ public class MagicXSign
 					throw new MagicXSign_Exception("DISK is not Ready", 13003);
 
 				if (binRet == null)
-					binRet = this.disk.readPriKey(nDeviceIndex - this.threadCount, nFlag);
+					binRet = this.disk.readPriKey(nDeviceIndex - this.dbCount, nFlag);
 			}
 		}
 		catch (Exception e)
@@ -1536,11 +1536,11 @@ public class MagicXSign
 				if (this.db == null)
 					throw new MagicXSign_Exception("DB is not Ready", 13002);
 
-				this.threadCount = this.db.getTableCountByKeyType(nCertType, this.deviceIndex, this.keyFlag);
-				MagicXSign_Exception.trace("MagicXSign", "nThreadCount=" + this.threadCount, 2, 101);
-				if (this.threadCount > 0)
+				this.dbCount = this.db.getTableCountByKeyType(nCertType, this.deviceIndex, this.keyFlag);
+				MagicXSign_Exception.trace("MagicXSign", "dbCount=" + this.dbCount, 2, 101);
+				if (this.dbCount > 0)
 				{
-					if (this.threadCount >= nDeviceIndex + 1)
+					if (this.dbCount >= nDeviceIndex + 1)
 						bRet = this.db.deleteCert(nCertType, this.deviceIndex, this.keyFlag, nDeviceIndex);
 				}
 			}
@@ -1550,7 +1550,7 @@ public class MagicXSign
 					throw new MagicXSign_Exception("DISK is not Ready", 13003);
 
 				if (bRet == false)
-					bRet = this.disk.deleteCert(nDeviceIndex - this.threadCount);
+					bRet = this.disk.deleteCert(nDeviceIndex - this.dbCount);
 			}
 		}
 		catch (Exception e)
@@ -1681,10 +1681,10 @@ public class MagicXSign
 				if (this.db == null)
 					throw new MagicXSign_Exception("DB is not Ready", 13002);
 
-				this.threadCount = this.db.getTableCountByKeyType(nCertType, this.deviceIndex, flag);
-				if (this.threadCount > 0)
+				this.dbCount = this.db.getTableCountByKeyType(nCertType, this.deviceIndex, flag);
+				if (this.dbCount > 0)
 				{
-					if (this.threadCount >= nDeviceIndex + 1)
+					if (this.dbCount >= nDeviceIndex + 1)
 						bRet = this.db.updateKey(nCertType, this.deviceIndex, flag, nDeviceIndex, binEncPrivateKey);
 				}
 			}
@@ -1694,7 +1694,7 @@ public class MagicXSign
 					throw new MagicXSign_Exception("DISK is not Ready", 13003);
 
 				if (!bRet)
-					bRet = this.disk.updateKey(nDeviceIndex - this.threadCount, flag, binEncPrivateKey);
+					bRet = this.disk.updateKey(nDeviceIndex - this.dbCount, flag, binEncPrivateKey);
 			}
 		}
 		catch (Exception e)
