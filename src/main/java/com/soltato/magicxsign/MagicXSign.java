@@ -354,36 +354,36 @@ public class MagicXSign
 			}
 			else
 			{
-				int dbNut = MEDIA_GetCertCount(1);
-				if (dbNut > nCertIndex)
+				int typeCount = MEDIA_GetCertCount(1);
+				if (typeCount > nCertIndex)
 				{
 					nCertType = 1;
 					nCountIndex = nCertIndex;
 				}
 				else
 				{
-					nCertIndex = nCertIndex - dbNut;
-					dbNut = MEDIA_GetCertCount(2);
-					if (dbNut > nCertIndex)
+					nCertIndex = nCertIndex - typeCount;
+					typeCount = MEDIA_GetCertCount(2);
+					if (typeCount > nCertIndex)
 					{
 						nCertType = 2;
 						nCountIndex = nCertIndex;
 					}
 					else
 					{
-						nCertIndex = nCertIndex - dbNut;
-						dbNut = MEDIA_GetCertCount(4);
-						if (dbNut > nCertIndex)
+						nCertIndex = nCertIndex - typeCount;
+						typeCount = MEDIA_GetCertCount(4);
+						if (typeCount > nCertIndex)
 						{
 							nCertType = 4;
 							nCountIndex = nCertIndex;
 						}
 						else
 						{
-							nCertIndex = nCertIndex - dbNut;
+							nCertIndex = nCertIndex - typeCount;
 
-							dbNut = MEDIA_GetCertCount(8);
-							if (dbNut > nCertIndex)
+							typeCount = MEDIA_GetCertCount(8);
+							if (typeCount > nCertIndex)
 							{
 								nCertType = 8;
 								nCountIndex = nCertIndex;
@@ -1341,36 +1341,36 @@ public class MagicXSign
 			}
 			else
 			{
-				int dbNut = MEDIA_GetCertCount(1, nFlag);
-				if (dbNut > nDeviceIndex)
+				int typeCount = MEDIA_GetCertCount(1, nFlag);
+				if (typeCount > nDeviceIndex)
 				{
 					nCertType = 1;
 					index = nDeviceIndex;
 				}
 				else
 				{
-					nDeviceIndex = nDeviceIndex - dbNut;
-					dbNut = MEDIA_GetCertCount(2, nFlag);
-					if (dbNut > nDeviceIndex)
+					nDeviceIndex = nDeviceIndex - typeCount;
+					typeCount = MEDIA_GetCertCount(2, nFlag);
+					if (typeCount > nDeviceIndex)
 					{
 						nCertType = 2;
 						index = nDeviceIndex;
 					}
 					else
 					{
-						nDeviceIndex = nDeviceIndex - dbNut;
-						dbNut = MEDIA_GetCertCount(4, nFlag);
-						if (dbNut > nDeviceIndex)
+						nDeviceIndex = nDeviceIndex - typeCount;
+						typeCount = MEDIA_GetCertCount(4, nFlag);
+						if (typeCount > nDeviceIndex)
 						{
 							nCertType = 4;
 							index = nDeviceIndex;
 						}
 						else
 						{
-							nDeviceIndex = nDeviceIndex - dbNut;
+							nDeviceIndex = nDeviceIndex - typeCount;
 
-							dbNut = MEDIA_GetCertCount(8, nFlag);
-							if (dbNut > nDeviceIndex)
+							typeCount = MEDIA_GetCertCount(8, nFlag);
+							if (typeCount > nDeviceIndex)
 							{
 								nCertType = 8;
 								index = nDeviceIndex;
@@ -1462,36 +1462,36 @@ public class MagicXSign
 			}
 			else
 			{
-				int dbNut = MEDIA_GetCertCount(1, nFlag);
-				if (dbNut > nDeviceIndex)
+				int typeCount = MEDIA_GetCertCount(1, nFlag);
+				if (typeCount > nDeviceIndex)
 				{
 					nCertType = 1;
 					index = nDeviceIndex;
 				}
 				else
 				{
-					nDeviceIndex = nDeviceIndex - dbNut;
-					dbNut = MEDIA_GetCertCount(2, nFlag);
-					if (dbNut > nDeviceIndex)
+					nDeviceIndex = nDeviceIndex - typeCount;
+					typeCount = MEDIA_GetCertCount(2, nFlag);
+					if (typeCount > nDeviceIndex)
 					{
 						nCertType = 2;
 						index = nDeviceIndex;
 					}
 					else
 					{
-						nDeviceIndex = nDeviceIndex - dbNut;
-						dbNut = MEDIA_GetCertCount(4, nFlag);
-						if (dbNut > nDeviceIndex)
+						nDeviceIndex = nDeviceIndex - typeCount;
+						typeCount = MEDIA_GetCertCount(4, nFlag);
+						if (typeCount > nDeviceIndex)
 						{
 							nCertType = 4;
 							index = nDeviceIndex;
 						}
 						else
 						{
-							nDeviceIndex = nDeviceIndex - dbNut;
+							nDeviceIndex = nDeviceIndex - typeCount;
 
-							dbNut = MEDIA_GetCertCount(8, nFlag);
-							if (dbNut > nDeviceIndex)
+							typeCount = MEDIA_GetCertCount(8, nFlag);
+							if (typeCount > nDeviceIndex)
 							{
 								nCertType = 8;
 								index = nDeviceIndex;
@@ -1584,36 +1584,36 @@ public class MagicXSign
 			}
 			else
 			{
-				int dbNut = MEDIA_GetCertCount(1, this.keyFlag);
-				if (dbNut > nDeviceIndex)
+				int typeCount = MEDIA_GetCertCount(1, this.keyFlag);
+				if (typeCount > nDeviceIndex)
 				{
 					nCertType = 1;
 					index = nDeviceIndex;
 				}
 				else
 				{
-					nDeviceIndex = nDeviceIndex - dbNut;
-					dbNut = MEDIA_GetCertCount(2, this.keyFlag);
-					if (dbNut > nDeviceIndex)
+					nDeviceIndex = nDeviceIndex - typeCount;
+					typeCount = MEDIA_GetCertCount(2, this.keyFlag);
+					if (typeCount > nDeviceIndex)
 					{
 						nCertType = 2;
 						index = nDeviceIndex;
 					}
 					else
 					{
-						nDeviceIndex = nDeviceIndex - dbNut;
-						dbNut = MEDIA_GetCertCount(4, this.keyFlag);
-						if (dbNut > nDeviceIndex)
+						nDeviceIndex = nDeviceIndex - typeCount;
+						typeCount = MEDIA_GetCertCount(4, this.keyFlag);
+						if (typeCount > nDeviceIndex)
 						{
 							nCertType = 4;
 							index = nDeviceIndex;
 						}
 						else
 						{
-							nDeviceIndex = nDeviceIndex - dbNut;
+							nDeviceIndex = nDeviceIndex - typeCount;
 
-							dbNut = MEDIA_GetCertCount(8, this.keyFlag);
-							if (dbNut > nDeviceIndex)
+							typeCount = MEDIA_GetCertCount(8, this.keyFlag);
+							if (typeCount > nDeviceIndex)
 							{
 								nCertType = 8;
 								index = nDeviceIndex;
@@ -1765,36 +1765,36 @@ public class MagicXSign
 			}
 			else
 			{
-				int dbNut = MEDIA_GetCertCount(1);
-				if (dbNut > nDeviceIndex)
+				int typeCount = MEDIA_GetCertCount(1);
+				if (typeCount > nDeviceIndex)
 				{
 					nCertType = 1;
 					index = nDeviceIndex;
 				}
 				else
 				{
-					nDeviceIndex = nDeviceIndex - dbNut;
-					dbNut = MEDIA_GetCertCount(2);
-					if (dbNut > nDeviceIndex)
+					nDeviceIndex = nDeviceIndex - typeCount;
+					typeCount = MEDIA_GetCertCount(2);
+					if (typeCount > nDeviceIndex)
 					{
 						nCertType = 2;
 						index = nDeviceIndex;
 					}
 					else
 					{
-						nDeviceIndex = nDeviceIndex - dbNut;
-						dbNut = MEDIA_GetCertCount(4);
-						if (dbNut > nDeviceIndex)
+						nDeviceIndex = nDeviceIndex - typeCount;
+						typeCount = MEDIA_GetCertCount(4);
+						if (typeCount > nDeviceIndex)
 						{
 							nCertType = 4;
 							index = nDeviceIndex;
 						}
 						else
 						{
-							nDeviceIndex = nDeviceIndex - dbNut;
+							nDeviceIndex = nDeviceIndex - typeCount;
 
-							dbNut = MEDIA_GetCertCount(8);
-							if (dbNut > nDeviceIndex)
+							typeCount = MEDIA_GetCertCount(8);
+							if (typeCount > nDeviceIndex)
 							{
 								nCertType = 8;
 								index = nDeviceIndex;
@@ -1828,36 +1828,36 @@ public class MagicXSign
 			}
 			else
 			{
-				int dbNut = MEDIA_GetCertCount(1, this.keyFlag);
-				if (dbNut > nDeviceIndex)
+				int typeCount = MEDIA_GetCertCount(1, this.keyFlag);
+				if (typeCount > nDeviceIndex)
 				{
 					nCertType = 1;
 					index = nDeviceIndex;
 				}
 				else
 				{
-					nDeviceIndex = nDeviceIndex - dbNut;
-					dbNut = MEDIA_GetCertCount(2, this.keyFlag);
-					if (dbNut > nDeviceIndex)
+					nDeviceIndex = nDeviceIndex - typeCount;
+					typeCount = MEDIA_GetCertCount(2, this.keyFlag);
+					if (typeCount > nDeviceIndex)
 					{
 						nCertType = 2;
 						index = nDeviceIndex;
 					}
 					else
 					{
-						nDeviceIndex = nDeviceIndex - dbNut;
-						dbNut = MEDIA_GetCertCount(4, this.keyFlag);
-						if (dbNut > nDeviceIndex)
+						nDeviceIndex = nDeviceIndex - typeCount;
+						typeCount = MEDIA_GetCertCount(4, this.keyFlag);
+						if (typeCount > nDeviceIndex)
 						{
 							nCertType = 4;
 							index = nDeviceIndex;
 						}
 						else
 						{
-							nDeviceIndex = nDeviceIndex - dbNut;
+							nDeviceIndex = nDeviceIndex - typeCount;
 
-							dbNut = MEDIA_GetCertCount(8, this.keyFlag);
-							if (dbNut > nDeviceIndex)
+							typeCount = MEDIA_GetCertCount(8, this.keyFlag);
+							if (typeCount > nDeviceIndex)
 							{
 								nCertType = 8;
 								index = nDeviceIndex;
