@@ -3,12 +3,11 @@ package com.soltato.dstoolkit.cms;
 
 /*
  * EnvelopedData(int type, String recipientValue) (MagicXSign's CMS_EncryptData passes its
- * `exLevel` and `recipientValue` here):
+ * `type` and `recipientValue` here):
  *   type 0 or 1   EnvelopedData (a DER ContentInfo, id-envelopedData) whose content is encrypted
  *                 with a fresh SEED-CBC key (16-byte key, 16-byte IV, PKCS#5 padding) and whose
  *                 content key goes to each recipient by RSA key transport (rsaEncryption,
- *                 PKCS#1 v1.5). CMS_EncryptData names that parameter exLevel, so an app hands it
- *                 the exception level it gave Init (0 or 1); both give this same EnvelopedData.
+ *                 PKCS#1 v1.5). Both give this same EnvelopedData.
  *   recipientValue how a recipient is identified in its KeyTransRecipientInfo (the RecipientIdentifier
  *                 CHOICE of RFC 5652): null, "" or "issuerAndSerialNumber" for the issuer and
  *                 serial number; "subjectKeyIdentifier" for the certificate's subject key

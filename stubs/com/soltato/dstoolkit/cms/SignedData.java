@@ -2,13 +2,12 @@
 package com.soltato.dstoolkit.cms;
 
 /*
- * Types taken by SignedData(int type) (MagicXSign passes CMS_Sign_Init's `type` and CMS_SignData's
- * `exLevel` here):
+ * Types taken by SignedData(int type) (MagicXSign passes the `type` of CMS_Sign_Init and
+ * CMS_SignData here):
  *   0 or 1  content-attached SignedData: a DER ContentInfo (id-signedData) holding the message as
  *           id-data content, the signer's certificate, and one SignerInfo (issuerAndSerialNumber,
  *           sha1/sha256WithRSAEncryption, PKCS#1 v1.5) with the signed attributes contentType,
- *           signingTime and messageDigest. CMS_SignData names that parameter exLevel, so an app
- *           hands it the exception level it gave Init (0 or 1); both give this same SignedData.
+ *           signingTime and messageDigest. Both give this same SignedData.
  * SignedData() (no type) is for verify().
  *
  * generate() takes the digest from the certificate's signature algorithm (sha1WithRSAEncryption ->

@@ -279,19 +279,19 @@ public class MagicXSign
 	/**
 	 * 전자서명을 수행하는 함수다
 	 * @param certSaveType 인증서가 저장된 DB Table Type
-	 * @param exLevel CMS 형식의 전자서명 데이터 타입
+	 * @param type CMS 형식의 전자서명 데이터 타입
 	 * @param certIndex 서명할 인증서의 인덱스
 	 * @param password 서명할 인증서의 비밀번호
 	 * @param binPlainData 원문 데이터
 	 * @return CMS형식의 전자서명 값
 	 * @throws MagicXSign_Exception
 	 */
-	public byte [] CMS_SignData(int certSaveType, int exLevel, int certIndex, String password, byte [] binPlainData) throws MagicXSign_Exception
+	public byte [] CMS_SignData(int certSaveType, int type, int certIndex, String password, byte [] binPlainData) throws MagicXSign_Exception
 	{
-		return CMS_SignData(certSaveType, exLevel, certIndex, password.getBytes(), binPlainData);
+		return CMS_SignData(certSaveType, type, certIndex, password.getBytes(), binPlainData);
 	}
 
-	public byte [] CMS_SignData(int certSaveType, int exLevel, int certIndex, byte [] password, byte [] binPlainData) throws MagicXSign_Exception
+	public byte [] CMS_SignData(int certSaveType, int type, int certIndex, byte [] password, byte [] binPlainData) throws MagicXSign_Exception
 	{
 		MagicXSign_Exception.trace("MagicXSign", "CMS_SignData", 1, 101);
 
@@ -310,7 +310,7 @@ public class MagicXSign
 
 			MagicXSign_Exception.trace("MagicXSign", "inBuf : " + new String(binPlainData) + " inBuf Len : " + binPlainData.length, 2, 101);
 
-			this.signedData = new SignedData(exLevel);
+			this.signedData = new SignedData(type);
 			this.pkcs5 = new Pkcs5();
 			this.cert = new X509Certificate(binCert);
 			this.privateKey = this.pkcs5.decrypt(binKey, password);
@@ -338,7 +338,7 @@ public class MagicXSign
 		return binRet;
 	}
 
-	public byte [] CMS_SignData(int exLevel, int nCertIndex, String password, byte [] binPlainData) throws MagicXSign_Exception
+	public byte [] CMS_SignData(int type, int nCertIndex, String password, byte [] binPlainData) throws MagicXSign_Exception
 	{
 		int nCertType = 0;
 		int nCountIndex = 0;
@@ -399,10 +399,10 @@ public class MagicXSign
 			nCertType = 0;
 			nCountIndex = 0;
 		}
-		return CMS_SignData(nCertType, exLevel, nCountIndex, password.getBytes(), binPlainData);
+		return CMS_SignData(nCertType, type, nCountIndex, password.getBytes(), binPlainData);
 	}
 
-	public byte [] CMS_SignData(int exLevel, int nCertIndex, byte [] password, byte [] binPlainData) throws MagicXSign_Exception
+	public byte [] CMS_SignData(int type, int nCertIndex, byte [] password, byte [] binPlainData) throws MagicXSign_Exception
 	{
 		MagicXSign_Exception.trace("MagicXSign", "CMS_SignData", 1, 101);
 
@@ -424,7 +424,7 @@ public class MagicXSign
 
 			MagicXSign_Exception.trace("MagicXSign", "inBuf : " + new String(binPlainData) + " inBuf Len : " + binPlainData.length, 2, 101);
 
-			this.signedData = new SignedData(exLevel);
+			this.signedData = new SignedData(type);
 			this.pkcs5 = new Pkcs5();
 			this.cert = new X509Certificate(binCert);
 			this.privateKey = this.pkcs5.decrypt(binKey, password);
@@ -576,13 +576,13 @@ public class MagicXSign
 		return binRet;
 	}
 
-	public byte [] CMS_EncryptData(int exLevel, String recipientValue, byte [] recipientCert, byte [] binPlainData) throws MagicXSign_Exception
+	public byte [] CMS_EncryptData(int type, String recipientValue, byte [] recipientCert, byte [] binPlainData) throws MagicXSign_Exception
 	{
 		MagicXSign_Exception.trace("MagicXSign", "CMS_EncryptData", 1, 101);
 		byte [] binRet = null;
 		try
 		{
-			EnvelopedData envelopedData = new EnvelopedData(exLevel, recipientValue);
+			EnvelopedData envelopedData = new EnvelopedData(type, recipientValue);
 			this.cert = new X509Certificate(recipientCert);
 			envelopedData.addRecipient(this.cert);
 			binRet = envelopedData.generate(binPlainData);
@@ -648,14 +648,14 @@ public class MagicXSign
 	////////////////////////////////////////////////////////////////////////////////////
 	
 	/**
-	 * 사용자가 입력한 인증서에 대해 exLevel에 따른 정보를 리턴
+	 * 사용자가 입력한 인증서에 대해 attrType에 따른 정보를 리턴
 	 * @param binCert 서명,암호화를 위해 입력한 인증서
-	 * @param exLevel 받고자하는 인증서 정보의 타입
+	 * @param attrType 받고자하는 인증서 정보의 타입
 	 * @param isChangedCert 새 인증서를 읽어야 한다면 true, 이미 읽은 인증서를 사용한다면 false
 	 * @return Attribute
 	 * @throws MagicXSign_Exception
 	 */
-	public String CERT_GetAttribute(byte [] binCert, int exLevel, boolean isChangedCert) throws MagicXSign_Exception
+	public String CERT_GetAttribute(byte [] binCert, int attrType, boolean isChangedCert) throws MagicXSign_Exception
 	{
 		MagicXSign_Exception.trace("MagicXSign", "CERT_GetAttribute", 1, 101);
 		String strRet = null;
@@ -667,8 +667,8 @@ public class MagicXSign
 				this.cert = new X509Certificate(binCert);
 			}
 
-			MagicXSign_Exception.trace("MagicXSign", "CERT TYPE[" + exLevel + "]", 2, 101);
-			switch (exLevel)
+			MagicXSign_Exception.trace("MagicXSign", "CERT TYPE[" + attrType + "]", 2, 101);
+			switch (attrType)
 			{
 				case 1:
 					strRet = "V" + this.cert.getVersion();
@@ -739,7 +739,7 @@ public class MagicXSign
 					break;
 				default:
 					strRet = null;
-					MagicXSign_Exception.reportError("PKI", 1013, "Not Supported Attribute Type[" + exLevel + "]", 2, 301);
+					MagicXSign_Exception.reportError("PKI", 1013, "Not Supported Attribute Type[" + attrType + "]", 2, 301);
 			}
 		}
 		catch (Exception e)
