@@ -602,12 +602,12 @@ public class MagicXSign
 		return binRet;
 	}
 
-	public byte [] CMS_DecryptData(byte [] binKMCert, byte [] binKMPri, String password, byte [] inPafkMessage) throws MagicXSign_Exception
+	public byte [] CMS_DecryptData(byte [] binKMCert, byte [] binKMPri, String password, byte [] binEnvelopedData) throws MagicXSign_Exception
 	{
-		return CMS_DecryptData(binKMCert, binKMPri, password.getBytes(), inPafkMessage);
+		return CMS_DecryptData(binKMCert, binKMPri, password.getBytes(), binEnvelopedData);
 	}
 
-	public byte [] CMS_DecryptData(byte [] binKMCert, byte [] binKMPri, byte [] password, byte [] inPafkMessage) throws MagicXSign_Exception
+	public byte [] CMS_DecryptData(byte [] binKMCert, byte [] binKMPri, byte [] password, byte [] binEnvelopedData) throws MagicXSign_Exception
 	{
 		MagicXSign_Exception.trace("MagicXSign", "CMS_DecryptData", 1, 101);
 
@@ -618,7 +618,7 @@ public class MagicXSign
 			this.cert = new X509Certificate(binKMCert);
 			this.pkcs5 = new Pkcs5();
 			this.privateKey = this.pkcs5.decrypt(binKMPri, password);
-			binRet = envelopedData.process(inPafkMessage, this.cert, this.privateKey);
+			binRet = envelopedData.process(binEnvelopedData, this.cert, this.privateKey);
 		}
 		catch (Exception e)
 		{
@@ -2250,12 +2250,12 @@ public class MagicXSign
 	/**
 	 * Block Cipher의 Padding 타입을 지정한다
 	 * 기본값은 PKCS5
-	 * @param PADDING_TYPE 지정할 Padding 타입
+	 * @param paddingType 지정할 Padding 타입
 	 * @throws MagicXSign_Exception
 	 */
-	public void CRYPTO_SetPaddingType(String PADDING_TYPE) throws MagicXSign_Exception
+	public void CRYPTO_SetPaddingType(String paddingType) throws MagicXSign_Exception
 	{
-		this.paddingType = PADDING_TYPE;
+		this.paddingType = paddingType;
 	}
 
 	/**
@@ -3043,17 +3043,17 @@ public class MagicXSign
 		byte [] binRet = null;
 
 		int [] lenByte = new int[1];
-		int [] tmpInt = new int[1];
+		int [] algIdLen = new int[1];
 		try
 		{
-			byte [] dummy = CertUtil.getTlvValue(binPuk, lenByte);
+			byte [] der = CertUtil.getTlvValue(binPuk, lenByte);
 			MagicXSign_Exception.trace("MagicXSign", "SubKeyInfo : " + CertUtil.toHexString(binPuk, binPuk.length), 2, 101);
 
-			dummy = CertUtil.getTlvValue(dummy, tmpInt);
-			dummy = CertUtil.subBytes(dummy, tmpInt[0], dummy.length - tmpInt[0]);
-			dummy = CertUtil.getTlvValue(dummy, lenByte);
+			der = CertUtil.getTlvValue(der, algIdLen);
+			der = CertUtil.subBytes(der, algIdLen[0], der.length - algIdLen[0]);
+			der = CertUtil.getTlvValue(der, lenByte);
 
-			binRet = dummy;
+			binRet = der;
 			MagicXSign_Exception.trace("MagicXSign", "RSA Pub Key : " + CertUtil.toHexString(binRet, binRet.length), 2, 101);
 		}
 		catch (Exception e)
