@@ -972,7 +972,7 @@ public class MagicXSign
 		MagicXSign_Exception.trace("MagicXSign", "CERT_SetVerifyConf", 1, 101);
 		try
 		{
-			File dir = this.context.getDir("dstkconf", 0);
+			File dir = this.context.getDir("dstkconf", Context.MODE_PRIVATE);
 			this.confDirPath = dir.getAbsolutePath();
 			String confPath = this.confDirPath + "/" + "DSToolkitV30.conf";
 			File f = new File(confPath);
@@ -2794,7 +2794,7 @@ public class MagicXSign
 			{
 				MagicXSign_Exception.trace("MagicXSign", "CmpCert : Asset " + "cmpcert.der" + " Find", 2, 101);
 
-				File dir = this.context.getDir("cmpcert", 0);
+				File dir = this.context.getDir("cmpcert", Context.MODE_PRIVATE);
 				this.confDirPath = dir.getAbsolutePath();
 				MagicXSign_Exception.trace("MagicXSign", "ContextDirPath [" + this.confDirPath + "]", 2, 101);
 				confPath = this.confDirPath + "/" + "cmpcert.der";
