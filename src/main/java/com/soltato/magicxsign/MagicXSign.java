@@ -409,15 +409,12 @@ public class MagicXSign
 		byte [] binRet = null;
 		try
 		{
-			byte [] binCert = null;
-
-			binCert = MEDIA_ReadCert(nCertIndex, this.keyFlag, null);
+			byte [] binCert = MEDIA_ReadCert(nCertIndex, this.keyFlag, null);
 			if (binCert == null)
 				throw new Exception("Read Cert is Failed");
 			MagicXSign_Exception.trace("MagicXSign", "binCert : " + binCert.length, 2, 101);
 
-			byte [] binKey = null;
-			binKey = MEDIA_ReadPriKey(nCertIndex, this.keyFlag);
+			byte [] binKey = MEDIA_ReadPriKey(nCertIndex, this.keyFlag);
 			if (binKey == null)
 				throw new Exception("Read Key is Failed");
 			MagicXSign_Exception.trace("MagicXSign", "binKey : " + binKey.length, 2, 101);
@@ -477,7 +474,6 @@ public class MagicXSign
 	public byte [] CMS_SF_makeEnvelopedVID(byte [] ngca_rsa_cert, byte [] txDataInfo, byte [] password, int certIndex) throws MagicXSign_Exception
 	{
 		ByteBuffer bufPlainData = ByteBuffer.allocate(64);
-		ByteBuffer bufIV = ByteBuffer.allocate(32);
 		byte [] keyIV = new byte[16];
 		byte [] binRet = null;
 		try
@@ -521,8 +517,6 @@ public class MagicXSign
 			byte [] binPlainData = new byte[bufPlainData.position()];
 			bufPlainData.flip();
 			bufPlainData.get(binPlainData, 0, binPlainData.length);
-
-			bufIV.get(keyIV, 0, keyIV.length);
 
 			SecretKey wpkiSymmetricKey = KeyGenerator.getInstance("SEED").generateKey();
 			wpkiSymmetricKey.setKeyAndIv(sessionKey, keyIV);
@@ -2801,15 +2795,12 @@ public class MagicXSign
 				MagicXSign_Exception.trace("MagicXSign", "ConfPath [" + confPath + "]", 2, 101);
 
 				File f = new File(confPath);
-				InputStream is = null;
-
-				is = this.context.getAssets().open("cmpcert.der");
 
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
 				byte [] buf = new byte[1024];
 				int len;
 
-				try (InputStream in = is)
+				try (InputStream in = this.context.getAssets().open("cmpcert.der"))
 				{
 					while ((len = in.read(buf, 0, buf.length)) != -1)
 						bos.write(buf, 0, len);
@@ -2934,8 +2925,6 @@ public class MagicXSign
 		ArrayList arrPfx = null;
 		CertPFX pfx = new CertPFX();
 		String strPin = new String(pin);
-		byte [] tmpCert = null;
-		byte [] tmpKey = null;
 		Pkcs12 tmpP12 = null;
 		try
 		{
@@ -2951,11 +2940,8 @@ public class MagicXSign
 
 				if (this.cert != null)
 				{
-					tmpCert = this.cert.getCert();
-
-					tmpKey = tmpP12.getPrikey(i).getKey();
-					pfx.cert = tmpCert;
-					pfx.key = tmpKey;
+					pfx.cert = this.cert.getCert();
+					pfx.key = tmpP12.getPrikey(i).getKey();
 					pfx.flag = 0;
 				}
 
@@ -2978,11 +2964,8 @@ public class MagicXSign
 
 					if (this.cert != null)
 					{
-						tmpCert = this.cert.getCert();
-
-						tmpKey = tmpP12.getEncPrikey(i);
-						pfx.cert = tmpCert;
-						pfx.key = tmpKey;
+						pfx.cert = this.cert.getCert();
+						pfx.key = tmpP12.getEncPrikey(i);
 						pfx.flag = 2;
 					}
 
@@ -3021,15 +3004,11 @@ public class MagicXSign
 	 */
 	public byte [] CMS_MakeUCPIDRequestInfo(String unsignedData, boolean useV1, boolean useV2, boolean useV3, boolean useV4, boolean useV5, byte [] binOCSPResponse, String host) throws NoSuchAlgorithmException, NoSuchProviderException, IOException, MagicXSign_Exception
 	{
-		byte [] signedData = null;
-		
 		if(host == null)
 			host = "www.vendor.example";
 		UCPIDRequestInfoProcess.UcpidOptions options = new UCPIDRequestInfoProcess.UcpidOptions(useV1, useV2, useV3, useV4, useV5);
 		
-		signedData = UCPIDRequestInfoProcess.getUCPIDRequestInfo(unsignedData, options, host, binOCSPResponse);
-		
-		return signedData;
+		return UCPIDRequestInfoProcess.getUCPIDRequestInfo(unsignedData, options, host, binOCSPResponse);
 	}
 
 	////////////////////////////////////////////////////////////////////////////////////
