@@ -21,7 +21,7 @@ public final class DiskStore {
     /**
      * Holds CertFile entries. It is null until the first load and again after release().
      */
-    private LinkedList certList = null;
+    private LinkedList<CertFile> certList = null;
 
     /**
      * Empties and drops the list; the next load() creates a new one.
@@ -41,7 +41,7 @@ public final class DiskStore {
         if (this.certList != null)
             this.certList.clear();
         else
-            this.certList = new LinkedList();
+            this.certList = new LinkedList<>();
 
         // A null or empty rootPath keeps the root from the previous load, or "/" on the first one.
         if (rootPath != null && rootPath.length() > 0) {
@@ -260,7 +260,7 @@ public final class DiskStore {
             // The entry leaves the list before its files are deleted, and true is returned
             // whatever deleteFiles reports. An index outside the list throws from
             // LinkedList.remove.
-            CertFile certfile = (CertFile) this.certList.remove(index);
+            CertFile certfile = this.certList.remove(index);
             certfile.deleteFiles();
             bRet = true;
         }
@@ -283,7 +283,7 @@ public final class DiskStore {
         String path[] = new String[4];
 
         if (this.certList != null) {
-            CertFile item = (CertFile) this.certList.get(index);
+            CertFile item = this.certList.get(index);
 
             // The sign pair is required. A missing file and a null path (new File(null) throws)
             // both end in the same exception.
@@ -321,7 +321,7 @@ public final class DiskStore {
         byte[] data = null;
 
         if (this.certList != null) {
-            CertFile item = (CertFile) this.certList.get(index);
+            CertFile item = this.certList.get(index);
 
             // 0: 전자서명, 키관리 인증서가 모두 있어야 함
             if (keyType == 0) {
@@ -348,7 +348,7 @@ public final class DiskStore {
         byte[] data = null;
 
         if (this.certList != null) {
-            CertFile item = (CertFile) this.certList.get(index);
+            CertFile item = this.certList.get(index);
             // keyType 0 returns the sign key, and only when the km key can also be read; otherwise
             // the result is null.
             if (keyType == 0) {
@@ -372,7 +372,7 @@ public final class DiskStore {
 
     public final synchronized boolean updateKey(int index, int keyType, byte[] data) throws Exception {
         if (this.certList != null) {
-            CertFile item = (CertFile) this.certList.get(index);
+            CertFile item = this.certList.get(index);
             // keyType 0 means the sign key here, as it does for reads.
             if (keyType == 0)
                 keyType = 1;
