@@ -687,13 +687,13 @@ public final class DiskStore {
     private final class CertFile {
         private String dirPath = null;
         private String fileName = null;
-        private int pkiType = 0;
+        private int certType = 0;
 
         /**
          * subType is not stored.
          */
         public CertFile(int certType, int subType, String dirPath, String fileName) {
-            this.pkiType = certType;
+            this.certType = certType;
             this.dirPath = dirPath;
             this.fileName = fileName;
         }
@@ -711,16 +711,15 @@ public final class DiskStore {
             if (this.dirPath != null) {
                 tempDir = this.dirPath + "/";
                 String path;
-                // In this class pkiType holds the family bit passed as certType (1, 2, 4 or 8),
-                // not DiskStore.pkiType. These bits are tested before GPKI, so a value with GPKI
-                // plus another bit set goes to resolvePath.
-                if (((this.pkiType & 1) == 1) ||
-                        ((this.pkiType & 4) == 4) ||
-                        ((this.pkiType & 0x99) == 0x99) ||
-                        ((this.pkiType & 8) == 8)) {
+                // These family bits are tested before GPKI, so a value with GPKI plus another bit
+                // set goes to resolvePath.
+                if (((this.certType & 1) == 1) ||
+                        ((this.certType & 4) == 4) ||
+                        ((this.certType & 0x99) == 0x99) ||
+                        ((this.certType & 8) == 8)) {
                     path = resolvePath(tempDir, keyType, fileType);
                     return path;
-                } else if ((this.pkiType & 2) == 2) {
+                } else if ((this.certType & 2) == 2) {
                     if (keyType == 1) {
                         if (fileType == 4)
                             path = tempDir + this.fileName + "_sig.cer";
@@ -734,7 +733,7 @@ public final class DiskStore {
                     }
                     return path;
                 }
-                MagicXSign_Exception.reportError("MagicXSign_DISK/CERT_PROC", 1013, "Not Supported PKI TYPE[" + this.pkiType + "]", 2, 301);
+                MagicXSign_Exception.reportError("MagicXSign_DISK/CERT_PROC", 1013, "Not Supported PKI TYPE[" + this.certType + "]", 2, 301);
             } else {
                 MagicXSign_Exception.trace("MagicXSign_DISK/CERT_PROC", "Certificate Path is invalid", 2, 201);
             }
@@ -822,7 +821,7 @@ public final class DiskStore {
                             path = basePath + "kmPri.key";
                     }
                 }
-            } else if ((this.pkiType == 8) && (DiskStore.this.pkiType != 3)) {
+            } else if ((this.certType == 8) && (DiskStore.this.pkiType != 3)) {
                 if (keyType == 1) {  //For 전자서명
                     if (fileType == 4)
                         path = basePath + this.fileName + "_sig.cer";
@@ -850,10 +849,10 @@ public final class DiskStore {
             MagicXSign_Exception.trace("MagicXSign_DISK/CERT_PROC", "getFileBin", 1, 101);
             byte[] output = null;
 
-            String dirPath = this.getFilePath(keyType, fileType);
-            if (dirPath != null) {
-                MagicXSign_Exception.trace("MagicXSign_DISK/CERT_PROC", "FullPath=" + dirPath, 2, 101);
-                File fp = new File(dirPath);
+            String path = this.getFilePath(keyType, fileType);
+            if (path != null) {
+                MagicXSign_Exception.trace("MagicXSign_DISK/CERT_PROC", "FullPath=" + path, 2, 101);
+                File fp = new File(path);
                 if (fp.isFile() == true && fp.canRead()) {
                     FileInputStream fis = null;
                     try {
@@ -937,7 +936,7 @@ public final class DiskStore {
             boolean bRet = false;
             File fp = new File(this.dirPath);
             // GPKI and MPKI "org" certificates share their directory with others.
-            boolean shared = (this.pkiType == 2) || ((this.pkiType == 8) && (DiskStore.this.pkiType != 3));
+            boolean shared = (this.certType == 2) || ((this.certType == 8) && (DiskStore.this.pkiType != 3));
 
             if (fp.exists() == true) {
                 String fileList[] = fp.list();
