@@ -507,13 +507,13 @@ public final class CertDatabase {
     // KEY_TYPE_KM NULL, and KM-only leaves KEY_TYPE_SIGN NULL. Any other keyType leaves both NULL,
     // so findCursorByIndex finds that row under no key type.
     if(keyType == KEY_TYPE_ALL) {
-    	values.put(KEY_TYPE_FOR_SIGN, 1);
-    	values.put(KEY_TYPE_FOR_KM, 2);
+    	values.put(KEY_TYPE_FOR_SIGN, KEY_TYPE_SIGN);
+    	values.put(KEY_TYPE_FOR_KM, KEY_TYPE_KM);
     }
     else if(keyType == KEY_TYPE_SIGN) {
-			values.put(KEY_TYPE_FOR_SIGN, 1);
+			values.put(KEY_TYPE_FOR_SIGN, KEY_TYPE_SIGN);
     } else if(keyType == KEY_TYPE_KM){
-      values.put(KEY_TYPE_FOR_KM, 2);
+      values.put(KEY_TYPE_FOR_KM, KEY_TYPE_KM);
     }
     
     msg = targetTable + " KEY_ID=" + dn;
@@ -686,12 +686,12 @@ public final class CertDatabase {
     if(keySignCert != null) {
     	values.put(KEY_SIGN_CERT, keySignCert);
     	values.put(KEY_SIGN_KEY, keySignPri);
-    	values.put(KEY_TYPE_FOR_SIGN, 1);
+    	values.put(KEY_TYPE_FOR_SIGN, KEY_TYPE_SIGN);
     }
     if(keyKmCert != null) {
     	values.put(KEY_KM_CERT, keyKmCert);
     	values.put(KEY_KM_KEY, keyKmPri);
-    	values.put(KEY_TYPE_FOR_KM, 2);
+    	values.put(KEY_TYPE_FOR_KM, KEY_TYPE_KM);
     }
     values.put(KEY_CERT_TYPE, certType);
     
@@ -778,13 +778,13 @@ public final class CertDatabase {
     if(keySignCert != null) {
     	values.put(KEY_SIGN_CERT, keySignCert);
     	values.put(KEY_SIGN_KEY, keySignPri);
-    	values.put(KEY_TYPE_FOR_SIGN, 1);
+    	values.put(KEY_TYPE_FOR_SIGN, KEY_TYPE_SIGN);
     }
     
     if(keyKmCert != null) {
     	values.put(KEY_KM_CERT, keyKmCert);
     	values.put(KEY_KM_KEY, keyKmPri);
-    	values.put(KEY_TYPE_FOR_KM, 2);
+    	values.put(KEY_TYPE_FOR_KM, KEY_TYPE_KM);
     }
     values.put(KEY_CERT_TYPE, certType);
     
