@@ -117,8 +117,7 @@ public final class DiskStore {
         // its on-disk case. Other pkiType values write straight into the store directory.
         if (pkiType == 3) {
             sbPath.append("/");
-            String temp = sbPath.toString();
-            sbPath.append(this.findEntryName(temp, "user"));
+            sbPath.append(findEntryName(sbPath.toString(), "user"));
             sbPath.append("/");
             sbPath.append(certDirName);
         }
@@ -204,8 +203,7 @@ public final class DiskStore {
         // pkiType 3 writes files named like "MPKI/user/<certName>/signCert.der". Other values
         // write files named like "<certName>_sig.cer" into "MPKI/org".
         if (pkiType == 3) { //개인
-            String temp = sbPath.toString();
-            sbPath.append(this.findEntryName(temp, "user"));
+            sbPath.append(findEntryName(sbPath.toString(), "user"));
             sbPath.append("/");
             sbPath.append(certName);
             if (keyUsage == 1) {    //For 전자서명
@@ -228,8 +226,7 @@ public final class DiskStore {
                 }
             }
         } else {
-            String temp = sbPath.toString();
-            sbPath.append(this.findEntryName(temp, "org"));
+            sbPath.append(findEntryName(sbPath.toString(), "org"));
             if (keyUsage == 1) {    //For 전자서명
                 if (writeFile(sbPath.toString(), (certName + "_sig.cer"), cert) == false) {
                     MagicXSign_Exception.reportError("MagicXSign_DISK", 2503, "Write Sig Cert is Failed", 2, 301);
